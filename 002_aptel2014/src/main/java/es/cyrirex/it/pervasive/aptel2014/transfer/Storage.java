@@ -1,0 +1,20 @@
+package es.cyrirex.it.pervasive.aptel2014.transfer;
+
+import es.cyrirex.it.pervasive.aptel2014.errors.SegmentReadException;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+public interface Storage {
+    long getCapacity();
+
+    long copyFile(String path, long size) throws IOException;
+
+    long writeChunk(Chunk c, ByteBuffer data);
+
+    long readChunk(Chunk c, ByteBuffer data) throws SegmentReadException, IOException;
+
+    String hashFile(String path);
+
+    long verifyFile(String path, long size);
+}

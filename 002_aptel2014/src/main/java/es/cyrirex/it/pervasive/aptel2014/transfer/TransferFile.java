@@ -1,0 +1,155 @@
+package es.cyrirex.it.pervasive.aptel2014.transfer;
+
+import es.cyrirex.it.pervasive.aptel2014.errors.ChunkAllocationException;
+import es.cyrirex.it.pervasive.aptel2014.errors.ChunkLookupException;
+import es.cyrirex.it.pervasive.aptel2014.errors.InsufficientSpaceException;
+import es.cyrirex.it.pervasive.aptel2014.errors.SegmentReadException;
+import es.cyrirex.it.pervasive.aptel2014.errors.WriteFailedException;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.security.SecureRandom;
+import java.util.logging.Logger;
+
+public class TransferFile {
+
+	private String name	= null;
+	private String          path  = null;
+	private String          hash  = null;
+	private long                              size  = 0;
+	private ChunkList					chunks;
+	private Storage 			storage;
+	private int                 token = -1;
+
+	public TransferFile() {
+		Logger.getLogger(TransferFile.class.getName());
+	}
+
+	public TransferFile(String name, String path, long size, Storage storage) throws WriteFailedException, InsufficientSpaceException, IOException {
+		Logger.getLogger(TransferFile.class.getName());
+
+		this.name = name;
+		this.path = path;
+		this.hash = storage.hashFile(path);
+		TransferState status = TransferState.FILE_OBJECT_INSTANTIATED;
+		this.size = size;
+		this.storage = storage;
+		this.chunks = new ChunkList();
+
+		if(this.storage.getCapacity() < size) {
+			throw new InsufficientSpaceException();
+		}
+		if(this.storage.copyFile(path, size) != size) {
+			throw new WriteFailedException();
+		}
+		status = TransferState.FILE_OBJECT_CREATED;
+		status = TransferState.FILE_OBJECT_ALLOCATED;
+		status = TransferState.FILE_OBJECT_PENDING;
+        this.token = new SecureRandom().nextInt();
+	}
+
+	public final Chunk createChunk(long start, long end) throws ChunkAllocationException {
+		Chunk c;
+            if ((c = this.chunks.allocate(start, end)) == null) {
+                System.err.println("writeSegmentInit chunk null");
+            } else {
+                c.setPath(this.hash);
+            }
+		return c;
+	}
+
+	public final long writeSegment(final Chunk c, final ByteBuffer dataSegment) {
+		c.setState(ChunkState.ONWRITING);
+		long l = storage.writeChunk(c, dataSegment);
+		if( c == null) {
+			System.err.println("writeSegment chunk null");
+		}
+		return l;
+	}
+
+	public final void mergeChunks(final Chunk c) {
+		TransferState fileStatus;
+		/* mark chunk as completed */
+		if (c.getWritten() >= c.getEnd() - c.getStart() - 1) {
+            c.setState(ChunkState.COMPLETED);
+            c.setWritten(0);
+        }
+		/* attempt chunk merge: join adjacent completed chunks */
+        ChunkList list = this.chunks;
+        int i = 0;
+        while (i < list.segments.size() && i != list.segments.size() - 1) {
+            Chunk current = (Chunk) list.segments.get(i);
+            Chunk next = (Chunk) list.segments.get(i + 1);
+            if (current.getState() == ChunkState.COMPLETED && next.getState() == ChunkState.COMPLETED
+                    && current.getEnd() + 1 == next.getStart()) {
+                Chunk merged = new Chunk(current.getStart(), next.getEnd(), ChunkState.COMPLETED);
+                list.segments.add(i, merged);
+                list.segments.remove(current);
+                list.segments.remove(next);
+            } else {
+                i++;
+            }
+        }
+
+		/* if file has been completed, mark it as such */
+        if ((list.segments.size() == 1 ? ((Chunk) list.segments.get(0)).getLength() : -1L) == this.size) {
+            fileStatus = TransferState.FILE_OBJECT_COMPLETED;
+        }
+		if(c == null) {
+			System.err.println("writeSegmentEnd chunk null");
+		}
+	}
+
+	public final Chunk openChunk(long start, long end) throws ChunkLookupException {
+		Chunk c;
+		c = this.chunks.find(start, end);
+		c.setPath(this.hash);
+		return c;
+	}
+
+	public final long readSegment(final Chunk c, final ByteBuffer buffer) throws SegmentReadException, IOException {
+		return storage.readChunk(c, buffer);
+	}
+
+	/* getter & setter */
+
+	public final String getName() {
+		return name;
+	}
+
+	public final void setName(String name) {
+		this.name = name;
+	}
+
+	public final String getPath() {
+		return path;
+	}
+
+	public final void setPath(String path) {
+		this.path = path;
+	}
+
+	public final String getHash() {
+		return hash;
+	}
+
+	public final long getSize() {
+		return size;
+	}
+
+	public final void setSize(long size) {
+		this.size = size;
+	}
+
+	public final ChunkList getChunks() {
+		return chunks;
+	}
+
+	public final int getToken() {
+		return token;
+	}
+
+	public final void setToken(int token) {
+		this.token = token;
+	}
+}

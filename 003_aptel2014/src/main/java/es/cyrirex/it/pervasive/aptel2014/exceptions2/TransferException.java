@@ -1,0 +1,7 @@
+package es.cyrirex.it.pervasive.aptel2014.exceptions2;
+
+public class TransferException extends Exception {
+
+    public TransferException (int code) {
+    }
+}

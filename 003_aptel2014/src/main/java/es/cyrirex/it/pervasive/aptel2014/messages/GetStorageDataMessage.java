@@ -1,0 +1,25 @@
+package es.cyrirex.it.pervasive.aptel2014.messages;
+
+import es.cyrirex.it.pervasive.aptel2014.protocol.Message;
+
+import java.nio.ByteBuffer;
+
+public final class GetStorageDataMessage extends Message {
+
+	public GetStorageDataMessage(int msgId) {
+		// GET_STORAGE_DATA
+		super((byte) 3, msgId);
+	}
+
+	public final void writePayload(ByteBuffer buf) {
+		// nothing to do
+	}
+
+	protected final int payloadLength() {
+		return 0;
+	}
+
+	protected final void readPayload(ByteBuffer buf) {
+		// nothing to do
+	}
+}

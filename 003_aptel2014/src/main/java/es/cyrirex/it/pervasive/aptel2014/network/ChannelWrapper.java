@@ -1,0 +1,17 @@
+package es.cyrirex.it.pervasive.aptel2014.network;
+
+import es.cyrirex.it.pervasive.aptel2014.protocol.Message;
+
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+
+public interface ChannelWrapper {
+
+	void setWriteEnabled(boolean writeEnabled);
+
+	SocketChannel getChannel();
+	
+	ByteBuffer getBuffer();
+	
+	void setMessage(Message msg);
+}
