@@ -7,11 +7,11 @@ import java.nio.channels.SocketChannel;
 
 public interface ChannelWrapper {
 
-	void setWriteEnabled(boolean writeEnabled);
+	void markClosing(boolean closing);
 
 	SocketChannel getChannel();
 	
-	ByteBuffer getBuffer();
+	ByteBuffer getWriteBuffer();
 	
-	void setMessage(Message msg);
+	void enqueueMessage(Message msg);
 }

@@ -4,9 +4,9 @@ import es.cyrirex.it.pervasive.aptel2014.protocol.Message;
 
 public interface EventListener {
 	
-	void onConnected(Message msg, ChannelWrapper channel);
+	void onFileListRequest(Message msg, ChannelWrapper channel);
 
-	void onDisconnected(Message msg, ChannelWrapper channel);
+	void onChunkList(Message msg, ChannelWrapper channel);
 
 	void onLogin(Message msg, ChannelWrapper channel);
 

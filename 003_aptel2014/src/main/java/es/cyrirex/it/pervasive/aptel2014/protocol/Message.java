@@ -1,6 +1,8 @@
 package es.cyrirex.it.pervasive.aptel2014.protocol;
 
+import es.cyrirex.it.pervasive.aptel2014.exceptions.AsciiEncodingException;
 import es.cyrirex.it.pervasive.aptel2014.exceptions.MalformedMessageException;
+import es.cyrirex.it.pervasive.aptel2014.exceptions.NotConfiguredException;
 import es.cyrirex.it.pervasive.aptel2014.exceptions.UnsupportedMessageException;
 import es.cyrirex.it.pervasive.aptel2014.messages.AllocateFileMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages.DeleteFileMessage;
@@ -14,7 +16,7 @@ import es.cyrirex.it.pervasive.aptel2014.messages.WriteFileChunkMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkDataResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkInfoMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkListResponse;
-import es.cyrirex.it.pervasive.aptel2014.responses.ExitResponse;
+import es.cyrirex.it.pervasive.aptel2014.messages2.FileListRequest;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileCreateResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileDeleteResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileListResponse;
@@ -46,7 +48,7 @@ public abstract class Message {
 
 	protected abstract int payloadLength();
 
-	public final void write(ByteBuffer buf) {
+	public final void write(ByteBuffer buf) throws AsciiEncodingException, NotConfiguredException {
 		// Write protocol format (magic number 0x0111)
 		buf.putShort((short) 273);
 
@@ -107,7 +109,7 @@ public abstract class Message {
 			msg = new LoginResponse(msgId);
 			break;
 		case 18: // EXIT_RESPONSE
-			msg = new ExitResponse(msgId);
+			msg = new FileListRequest(msgId);
 			break;
 		case 19: // GET_STORAGE_DATA_RESPONSE
 			msg = new StorageStatusResponse(msgId);

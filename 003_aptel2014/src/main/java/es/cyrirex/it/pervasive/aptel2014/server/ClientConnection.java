@@ -76,7 +76,7 @@ public final class ClientConnection implements ChannelWrapper {
             // register the channel for reading and writing with the write thread's selector
             synchronized (writeThread.keyLock) {
                 writeThread.selector.wakeup();
-                synchronized (writeThread.selectorLock) {
+                synchronized (writeThread.selectLock) {
                     channel.register(writeThread.selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE, this);
                 }
             }

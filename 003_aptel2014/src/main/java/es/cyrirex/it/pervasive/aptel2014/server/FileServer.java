@@ -153,7 +153,7 @@ public class FileServer implements EventListener
 	}
 
 	@Override
-	public void handleHello (final Message msg, final ChannelWrapper conn)
+	public void onLogin (final Message msg, final ChannelWrapper conn)
 	{
 		SocketChannel connChannel = conn.getChannel();
 		LoginResponse reply = new LoginResponse(true, msg.msgId);
@@ -187,7 +187,7 @@ public class FileServer implements EventListener
 	}
     
 	@Override
-	public void handleDelete (Message msg, ChannelWrapper conn)
+	public void onFileDelete (Message msg, ChannelWrapper conn)
 	{
 		DeleteFileMessage delMsg = (DeleteFileMessage) msg;
 		FileTransfer ft = findEntry(delMsg.getFileId());
@@ -212,7 +212,7 @@ public class FileServer implements EventListener
 	}
 
 	@Override
-	public void handleRead(Message msg, ChannelWrapper conn) {
+	public void onChunkData(Message msg, ChannelWrapper conn) {
 		ReadFileChunkMessage rdMsg = (ReadFileChunkMessage)msg;
 		FileTransfer ft = findEntry(rdMsg.getFileId());
 		int token = -1;
@@ -234,13 +234,13 @@ public class FileServer implements EventListener
 		}
 		SocketChannel chan = conn.getChannel();
 		ByteBuffer wrBuff = conn.getWriteBuffer();
-		ChunkDataResponse response = new ChunkDataResponse(success, msg.msgId, token, s);
+		ChunkDataResponse response = new ChunkDataResponse(success, msg.msgId, token, s != null ? s : rdMsg.getRange());
 		response.setData(buff);
 		conn.enqueueMessage(response);
 	}
 
 	@Override
-	public void handleWrite(Message msg, ChannelWrapper conn) {
+	public void onChunkInfo(Message msg, ChannelWrapper conn) {
 		WriteFileChunkMessage chnkMsg = (WriteFileChunkMessage)msg;
 		FileTransfer ft = findEntry(chnkMsg.getFileId());
 		int token = -1;
@@ -273,7 +273,7 @@ public class FileServer implements EventListener
 	}
 
 	@Override
-	public void handleCreate(Message msg, ChannelWrapper conn) {
+	public void onFileCreate(Message msg, ChannelWrapper conn) {
 		AllocateFileMessage createMessage = (AllocateFileMessage)msg;
 		boolean success = false;
 		int token = -1;
@@ -291,7 +291,7 @@ public class FileServer implements EventListener
 	}
 
 	@Override
-	public void handleListCompleted(Message msg, ChannelWrapper conn) {
+	public void onChunkList(Message msg, ChannelWrapper conn) {
 		GetFileChunksMessage chnkList = (GetFileChunksMessage)msg;
 		List<Segment> l = new ArrayList<Segment>();
 		FileTransfer ft = null;
@@ -302,7 +302,7 @@ public class FileServer implements EventListener
 		if((ft = findEntry(token)) != null) {
 			//retrieve its associated segment list
 			if((sl = ft.getSegments()) != null) {
-				l = sl.filterByStatus(SegmentStatus.COMPLETED);
+				l = sl.getByStatus(SegmentStatus.COMPLETED);
 				success = true;
 			}
 		}
@@ -311,21 +311,21 @@ public class FileServer implements EventListener
 	}
 
 	@Override
-	public void handleList(Message msg, ChannelWrapper conn) {
+	public void onFileList(Message msg, ChannelWrapper conn) {
 		GetFilesIdsMessage getEntriesMsg = (GetFilesIdsMessage)msg;
 		FileListResponse response = new FileListResponse(entries, getEntriesMsg.msgId);
 		conn.enqueueMessage(response);
 	}
 
 	@Override
-	public void handleStats(Message msg, ChannelWrapper conn) {
+	public void onStorageStatus(Message msg, ChannelWrapper conn) {
 		GetStorageDataMessage stats = (GetStorageDataMessage)msg;
 		StorageStatusResponse response = new StorageStatusResponse(storage.getTotalSize(), storage.getFreeSpace(), storage.getUsedSpace(), stats.msgId);
 		conn.enqueueMessage(response);
 	}
 
 	@Override
-	public void handleDisconnect(Message msg, ChannelWrapper conn) {
+	public void onFileListRequest(Message msg, ChannelWrapper conn) {
 		conn.enqueueMessage(new FileListRequest(msg.msgId));
 		conn.markClosing(true);
 	}

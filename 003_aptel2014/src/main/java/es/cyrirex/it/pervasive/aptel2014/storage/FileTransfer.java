@@ -53,14 +53,14 @@ public class FileTransfer {
         return c;
     }
 
-    public final long writeSegment(Segment c, ByteBuffer buf) throws IOException {
+    public final long writeChunk(Segment c, ByteBuffer buf) throws IOException {
         c.setStatus(SegmentStatus.ONWRITING);
-        long written = storage.writeSegment(c, buf);
+        long written = storage.writeChunk(c, buf);
         if (c==null) System.err.println("writeSegment chunk null");
         return written;
     }
 
-    public final void finishSegment(Segment c) {
+    public final void commitSegment(Segment c) {
         if (c.getWritten()>=((c.getEnd()-c.getStart())-1)) {
             
         	c.setStatus(SegmentStatus.COMPLETED);
@@ -98,8 +98,8 @@ public class FileTransfer {
         return c;
     }
 
-    public final long readSegment(Segment c, ByteBuffer buf) throws ReadException, IOException {
-        return storage.readSegment(c, buf);
+    public final long readChunk(Segment c, ByteBuffer buf) throws ReadException, IOException {
+        return storage.readChunk(c, buf);
     }
     /**
      * @return the fileName

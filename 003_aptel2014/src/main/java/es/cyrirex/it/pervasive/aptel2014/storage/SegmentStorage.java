@@ -11,9 +11,9 @@ public interface SegmentStorage {
 
     long allocateFile(String filePath, long size) throws IOException;
 
-    long writeSegment(Segment c, ByteBuffer buf) throws IOException;
+    long writeChunk(Segment c, ByteBuffer buf) throws IOException;
 
-    long readSegment(Segment c, ByteBuffer buf) throws ReadException, IOException;
+    long readChunk(Segment c, ByteBuffer buf) throws ReadException, IOException;
 
     String computeFileHash(String filePath);
 

@@ -249,7 +249,7 @@ public class FileStore implements SegmentStorage
 	 * @param fileName path of the file to delete
 	 * @return true if the file was deleted successfully, false otherwise
 	 */
-	public final boolean deleteFile (String fileName)
+	public final boolean deleteFile (String fileName) throws FileNotFoundException
 	{
 		File file = new File(fileName);
 		
