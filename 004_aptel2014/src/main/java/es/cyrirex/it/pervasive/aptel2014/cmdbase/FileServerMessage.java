@@ -3,7 +3,7 @@ package es.cyrirex.it.pervasive.aptel2014.cmdbase;
 import es.cyrirex.it.pervasive.aptel2014.cmd.exception.FileServerMessageException;
 import es.cyrirex.it.pervasive.aptel2014.cmd.exception.InvalidFileServerMessageFormat;
 import es.cyrirex.it.pervasive.aptel2014.cmd.exception.NoInputConfiguredException;
-import es.cyrirex.it.pervasive.aptel2014.cmd.exception.NotImplementedException;
+import es.cyrirex.it.pervasive.aptel2014.exceptions.UnsupportedMessageException;
 import es.cyrirex.it.pervasive.aptel2014.cmds.AllocateFileCommand;
 import es.cyrirex.it.pervasive.aptel2014.cmds.DeleteFileCommand;
 import es.cyrirex.it.pervasive.aptel2014.cmds.ExitCommand;
@@ -96,14 +96,14 @@ public abstract class FileServerMessage {
 	
 	abstract protected void processIncomingImpl(byte cmd, int commandLength, ByteBuffer in) throws InvalidFileServerMessageFormat;
 	
-	static public FileServerMessage getFileServerCommand(byte cmd, int commandLength, int msg_id, ByteBuffer in) throws NotImplementedException, InvalidFileServerMessageFormat
+	static public FileServerMessage getFileServerCommand(byte cmd, int commandLength, int msg_id, ByteBuffer in) throws UnsupportedMessageException, InvalidFileServerMessageFormat
 	{
 		FileServerMessage result = null;
 		switch (cmd)
 		{
 			//Commands
 			case PING:
-				throw new NotImplementedException("Not implemented");
+				throw new UnsupportedMessageException("Not implemented");
 			case LOGIN:
 				result = new LoginCommand(msg_id);
 				break;
@@ -134,7 +134,7 @@ public abstract class FileServerMessage {
 				
 			//Responses		
 			case PING_RESPONSE:
-				throw new NotImplementedException("Not implemented");
+				throw new UnsupportedMessageException("Not implemented");
 			case LOGIN_RESPONSE:
 				result = new LoginResponse(msg_id);
 				break;
@@ -164,7 +164,7 @@ public abstract class FileServerMessage {
 				break;
 				
 			default:
-				throw new NotImplementedException("Not implemented");
+				throw new UnsupportedMessageException("Not implemented");
 		}
 		result.processIncoming(cmd, commandLength, in);
 		return result;

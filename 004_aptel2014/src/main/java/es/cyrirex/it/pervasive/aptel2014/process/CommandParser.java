@@ -2,7 +2,7 @@ package es.cyrirex.it.pervasive.aptel2014.process;
 
 import es.cyrirex.it.pervasive.aptel2014.cmd.exception.InvalidFileServerMessageFormat;
 import es.cyrirex.it.pervasive.aptel2014.cmd.exception.NotEnoughInformationException;
-import es.cyrirex.it.pervasive.aptel2014.cmd.exception.NotImplementedException;
+import es.cyrirex.it.pervasive.aptel2014.exceptions.UnsupportedMessageException;
 import es.cyrirex.it.pervasive.aptel2014.cmdbase.FileServerMessage;
 
 import java.nio.ByteBuffer;
@@ -113,7 +113,7 @@ public class CommandParser {
 			//break the while loop, data remaining in the socket will be read later
 		}catch (InvalidFileServerMessageFormat e) {
 			e.printStackTrace();
-		} catch (NotImplementedException e) {
+		} catch (UnsupportedMessageException e) {
 			e.printStackTrace();
 		}
 

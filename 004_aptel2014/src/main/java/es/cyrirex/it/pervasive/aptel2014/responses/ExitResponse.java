@@ -1,0 +1,29 @@
+package es.cyrirex.it.pervasive.aptel2014.responses;
+
+import es.cyrirex.it.pervasive.aptel2014.cmd.exception.FileServerMessageException;
+import es.cyrirex.it.pervasive.aptel2014.cmd.exception.InvalidFileServerMessageFormat;
+import es.cyrirex.it.pervasive.aptel2014.cmd.exception.NoInputConfiguredException;
+import es.cyrirex.it.pervasive.aptel2014.cmdbase.FileServerMessage;
+
+import java.nio.ByteBuffer;
+
+public class ExitResponse extends FileServerMessage {
+
+	public ExitResponse(int msg_id) {
+		super(EXIT_RESPONSE, msg_id);
+	}
+
+	@Override
+	public void serializePayload(ByteBuffer out)
+			throws FileServerMessageException, NoInputConfiguredException {
+	}
+
+	@Override
+	protected int getPayloadLength() {
+		return 0;
+	}
+
+	@Override
+	protected void processIncomingImpl(byte cmd, int commandLength, ByteBuffer in) throws InvalidFileServerMessageFormat {
+	}
+}
