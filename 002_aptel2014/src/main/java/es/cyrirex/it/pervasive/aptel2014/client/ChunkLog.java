@@ -1,29 +1,29 @@
 package es.cyrirex.it.pervasive.aptel2014.client;
 
-import es.cyrirex.it.pervasive.aptel2014.transfer.Chunk;
-import es.cyrirex.it.pervasive.aptel2014.transfer.ChunkState;
+import es.cyrirex.it.pervasive.aptel2014.storage.Segment;
+import es.cyrirex.it.pervasive.aptel2014.storage.SegmentStatus;
 
-public final class ChunkLog extends Chunk {
+public final class ChunkLog extends Segment {
 
-    public int     sequence = 0;
-    public boolean sent     = false;
-    public boolean received = false;
+    public int     id = 0;
+    public boolean writeRequested = false;
+    public boolean readRequested = false;
     public boolean failed   = false;
-    public boolean acknowledged = false;
+    public boolean successful = false;
 
 
     public ChunkLog() {
-        super(0L, 0L, ChunkState.AUX_DO_NOT_PROCESS);
+        super(0L, 0L, SegmentStatus.AUX_DO_NOT_PROCESS);
     }
 
 
     public ChunkLog(final int sequence, final int start, final int end, final boolean sent, final boolean received, final boolean failed, final boolean acknowledged, final int extra) {
-        super(start, end, ChunkState.AUX_DO_NOT_PROCESS);
-        this.sequence = sequence;
-        this.sent = sent;
-        this.received = received;
+        super(start, end, SegmentStatus.AUX_DO_NOT_PROCESS);
+        this.id = sequence;
+        this.writeRequested = sent;
+        this.readRequested = received;
         this.failed = false;
-        this.acknowledged = false;
+        this.successful = false;
         this.failed = false;
 
     }
@@ -32,17 +32,17 @@ public final class ChunkLog extends Chunk {
     @Override
     public final String toString() {
         String s= "";
-        s += this.sent ? "SENT>> " : "";
-        s += this.received ? "RCVD<< " : "";
-        s += !this.sent && !this.received ? " " : "";
+        s += this.writeRequested ? "SENT>> " : "";
+        s += this.readRequested ? "RCVD<< " : "";
+        s += !this.writeRequested && !this.readRequested ? " " : "";
         s += String.format("%010d", this.getStart()) + " : ";
         s += String.format("%010d", this.getEnd()) + "  (";
         s += this.getLength() + ")  - ";
-        if(this.getHash() == null && this.getPath() != null) {
-            s += this.getHash();
+        if(this.getContentHash() == null && this.getFilePath() != null) {
+            s += this.getContentHash();
         }
-        s += this.getHash();
-        s += this.failed ? " ERROR " : this.acknowledged ? " OK " : " Pending";
+        s += this.getContentHash();
+        s += this.failed ? " ERROR " : this.successful ? " OK " : " Pending";
         return s;
     }
 }

@@ -1,13 +1,13 @@
 package es.cyrirex.it.pervasive.aptel2014.client;
 
-import es.cyrirex.it.pervasive.aptel2014.exceptions.SegmentReadException;
-import es.cyrirex.it.pervasive.aptel2014.exceptions.StorageException;
-import es.cyrirex.it.pervasive.aptel2014.filetree.FileEntry;
-import es.cyrirex.it.pervasive.aptel2014.filetree.FileNode;
-import es.cyrirex.it.pervasive.aptel2014.storage.FileStorage;
-import es.cyrirex.it.pervasive.aptel2014.transfer.Chunk;
-import es.cyrirex.it.pervasive.aptel2014.transfer.Storage;
-import es.cyrirex.it.pervasive.aptel2014.transfer.TransferFile;
+import es.cyrirex.it.pervasive.aptel2014.exceptions2.ReadException;
+import es.cyrirex.it.pervasive.aptel2014.exceptions2.StorageException;
+import es.cyrirex.it.pervasive.aptel2014.storageFiles.StorageFileTree;
+import es.cyrirex.it.pervasive.aptel2014.storageFiles.TreeItem;
+import es.cyrirex.it.pervasive.aptel2014.storage.FileTransfer;
+import es.cyrirex.it.pervasive.aptel2014.storage.Segment;
+import es.cyrirex.it.pervasive.aptel2014.storage.SegmentStorage;
+import es.cyrirex.it.pervasive.aptel2014.storage2.FileStore;
 import es.cyrirex.it.pervasive.aptel2014.view.ClientView;
 
 import java.awt.EventQueue;
@@ -97,7 +97,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 	private ServerConnection connection;
 	private List fileEntries = null;
 	private ArrayList transferFiles = new ArrayList();
-	private Storage storage = null; 
+	private SegmentStorage storage = null; 
 	private File localFile;
 	private String localFilePath;
 	private int token = -1;
@@ -122,7 +122,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 
 	private JTextField textField_2;
 	
-	public FileServerClient() {
+	public FileServerClient() throws IOException {
 		UIManager.put("Button.font", new javax.swing.plaf.FontUIResource("Tahoma", Font.BOLD, 11));
 		UIManager.put("ToggleButton.font", new javax.swing.plaf.FontUIResource("Serif", Font.PLAIN, 8));
 		UIManager.put("RadioButton.font", new javax.swing.plaf.FontUIResource("Serif", Font.PLAIN, 8));
@@ -278,7 +278,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		 * of the tree structure.
 		 */
 		root = new DefaultMutableTreeNode(
-				new FileNode(0, false, true, 0, 0, "/",
+				new TreeItem(0, false, true, 0, 0, "/",
 						null, "/", 0));
 		frame.getContentPane().setLayout(null);
 		frame.getContentPane().add(tree);
@@ -436,7 +436,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		btnReadChunkFrom.setEnabled(false);
 		chunkSize.setEnabled(false);
 		
-		storage = new FileStorage("tmpStorage",4096L);
+		storage = new FileStore("tmpStorage",4096L);
 
 		
 	}
@@ -570,8 +570,8 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 					    "Select a file from the tree first","Error",JOptionPane.ERROR_MESSAGE);				
 
 			}else{
-				FileNode fileNode = 
-						(FileNode) node.getUserObject();
+				TreeItem fileNode = 
+						(TreeItem) node.getUserObject();
 		        if (node.isLeaf()){ 
 		        	connection.sendRangeRequest(fileNode.getFileId(), 
 		        			ServerConnection.newRequestId());
@@ -618,16 +618,16 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 
         	writeLog = new ChunkLog(ServerConnection.newRequestId(),
         			startInt,endInt, true, false, false, false, this.token);
-			chunkBuffer = ByteBuffer.allocate((int) writeLog.getSize());
+			chunkBuffer = ByteBuffer.allocate((int) writeLog.getLength());
 			String abnormal = null;
 			ready = false;
 			try {
-				writeLog.setPath(localFilePath);
-				storage.read(writeLog,chunkBuffer);
+				writeLog.setFilePath(localFilePath);
+				storage.readChunk(writeLog,chunkBuffer);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				abnormal = e.getMessage();
-			} catch (SegmentReadException e) {
+			} catch (ReadException e) {
 				e.printStackTrace();
 				abnormal = e.getMessage();
 			} catch (IOException e) {
@@ -701,7 +701,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 			return;
 		}
 		
-		FileNode nodeInfo = (FileNode) node.getUserObject();
+		TreeItem nodeInfo = (TreeItem) node.getUserObject();
         if (node.isLeaf()){ 
         	connection.sendOffsetRequest(nodeInfo.getFileId(), ServerConnection.newRequestId());
         }
@@ -744,9 +744,9 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 			}else{
 				log.setEnd((id*defaultChunk)-1);
 			}
-			length = (int) (length - log.getSize());
+			length = (int) (length - log.getLength());
 			if(rfile != null){
-				log.setFile(rfile);
+				log.computeHash(rfile);
 			}
 			id++;
 			log.writeRequested = false;
@@ -876,14 +876,14 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		}
 	}
 
-	private TransferFile findTransferFile(int fileToken) {
+	private FileTransfer findFileTransfer(int fileToken) {
 		synchronized (this.transferFiles) {
-			TransferFile transferFile = null;
+			FileTransfer transferFile = null;
 			boolean found = false;
 			Iterator it = this.transferFiles.iterator();
 			while (it.hasNext() && !found) {
-				transferFile = (TransferFile) it.next();
-				found = transferFile.getFileId() == fileToken;
+				transferFile = (FileTransfer) it.next();
+				found = transferFile.getToken() == fileToken;
 			}
 			if (found) {
 				return transferFile;
@@ -894,16 +894,16 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 
 	}
 	
-	private void addTransferFiles(ArrayList tfs) {
+	private void addFileTransfers(ArrayList tfs) {
 		synchronized (this.transferFiles) {
 			Iterator it = tfs.iterator();
 			while (it.hasNext()) {
-				TransferFile tf = (TransferFile) it.next();
+				FileTransfer tf = (FileTransfer) it.next();
 				boolean found = false;
 				Iterator it2 = this.transferFiles.iterator();
 				while (it2.hasNext() && !found) {
-					TransferFile currentTF = (TransferFile) it2.next();
-					found = currentTF.getFileId() == tf.getFileId();
+					FileTransfer currentTF = (FileTransfer) it2.next();
+					found = currentTF.getToken() == tf.getToken();
 				}
 				if (!found) {
 					this.transferFiles.add(tf);
@@ -923,17 +923,17 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 	private JLabel readDataHash;
 	
 	@Override
-	public final void onFileList(ArrayList currentTransferFiles) {
+	public final void onFileList(ArrayList currentFileTransfers) {
 		fileEntries.clear();
 		root = new DefaultMutableTreeNode(
-				new FileNode(0, false, true, 0, 0, "/",
+				new TreeItem(0, false, true, 0, 0, "/",
 						null, "/", 0));
-		Iterator it = currentTransferFiles.iterator();
+		Iterator it = currentFileTransfers.iterator();
 		while (it.hasNext()) {
-			TransferFile transferFile = (TransferFile) it.next();
-			FileEntry fileEntry = new FileEntry(transferFile.getPath(),
-					transferFile.getName(), transferFile.getSize(), -1,
-					transferFile.getFileId(), root);
+			FileTransfer transferFile = (FileTransfer) it.next();
+			StorageFileTree fileEntry = new StorageFileTree(transferFile.getFilePath(),
+					transferFile.getFileName(), transferFile.getSize(), -1,
+					transferFile.getToken(), root);
 			fileEntries.add(fileEntry);
 		}
 
@@ -943,11 +943,11 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		for(int i = 0; i <tree.getRowCount(); i++){
 			tree.expandRow(i);
 		}
-		addTransferFiles(currentTransferFiles);
+		addFileTransfers(currentFileTransfers);
 	}
 
 	@Override
-	public final void onChunkWritten(boolean success, Chunk c, int requestID) {
+	public final void onChunkWritten(boolean success, Segment c, int requestID) {
 		synchronized (sentChunksList) {
 			Enumeration elements = sentChunksList.elements();
 			while(elements.hasMoreElements()){				
@@ -975,16 +975,16 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 	}
 	
 	@Override
-	public final void onChunkRead(boolean success, int fileToken, Chunk c,
+	public final void onChunkRead(boolean success, int fileToken, Segment c,
 			ByteBuffer chunkData, int requestId) {
 		try{
-			TransferFile currentFile = this.findTransferFile(fileToken);
+			FileTransfer currentFile = this.findFileTransfer(fileToken);
 			if (currentFile != null) {
-				c.setFile(this.storage.getFile(currentFile.getPath()));
-				this.storage.allocate(currentFile.getPath(), currentFile
+				c.setFilePath(this.storage.computeFileHash(currentFile.getFilePath()));
+				this.storage.verifyFile(currentFile.getFilePath(), currentFile
 						.getSize());
 				chunkData.flip();
-				this.storage.write(c, chunkData);	
+				this.storage.writeChunk(c, chunkData);	
 				synchronized (sentChunksList) {
 					Enumeration elements = sentChunksList.elements();
 					while(elements.hasMoreElements()){				
@@ -995,7 +995,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 								log.readRequested){
 							log.successful = success;
 							log.failed = !success;
-							log.setFile(this.storage.getFile(currentFile.getPath()));
+							log.setFilePath(this.storage.computeFileHash(currentFile.getFilePath()));
 							//if this is the written chunk, show the hash of the data read
 							if(writeLog != null &&
 								log.getStart() == writeLog.getStart() && log.getEnd() == writeLog.getEnd() && 
@@ -1052,8 +1052,8 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 				chunkEntries2.clear();
 				Iterator it = this.fileEntries.iterator();
 				while (it.hasNext()) {
-					FileEntry fileEntry = 
-							(FileEntry) it.next();
+					StorageFileTree fileEntry = 
+							(StorageFileTree) it.next();
 					if (fileEntry.fileId == fileToken) {
 						this.chunkTitle.setText("Chunks for file "
 								+ fileEntry.name +
@@ -1062,7 +1062,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 						if (chunks != null) {
 							Iterator it2 = chunks.iterator();
 							while (it2.hasNext()) {
-								Chunk chunk = (Chunk) it2.next();
+								Segment chunk = (Segment) it2.next();
 								//have to cast to chunklog to show correct info
 								chunkEntries2.addElement(new ChunkLog(i++,
 										(int)chunk.getStart(),(int)chunk.getEnd(),false,false,false,false,fileToken));

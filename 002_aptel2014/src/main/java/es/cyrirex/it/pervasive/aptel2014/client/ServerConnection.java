@@ -1,36 +1,37 @@
 package es.cyrirex.it.pervasive.aptel2014.client;
 
-import es.cyrirex.it.pervasive.aptel2014.common.errors.MessageEncodingException;
-import es.cyrirex.it.pervasive.aptel2014.common.errors.MessageFormatException;
-import es.cyrirex.it.pervasive.aptel2014.common.errors.UncorrelatedResponseException;
-import es.cyrirex.it.pervasive.aptel2014.message.Message;
-import es.cyrirex.it.pervasive.aptel2014.request.ChunkLogRequest;
-import es.cyrirex.it.pervasive.aptel2014.request.CloseRequest;
-import es.cyrirex.it.pervasive.aptel2014.request.FileRequest;
-import es.cyrirex.it.pervasive.aptel2014.request.IdRequest;
-import es.cyrirex.it.pervasive.aptel2014.request.LoginRequest;
-import es.cyrirex.it.pervasive.aptel2014.request.OffsetRequest;
-import es.cyrirex.it.pervasive.aptel2014.request.RangeRequest;
-import es.cyrirex.it.pervasive.aptel2014.request.SegmentRequest;
-import es.cyrirex.it.pervasive.aptel2014.request.StatusRequest;
-import es.cyrirex.it.pervasive.aptel2014.callback.ClientView;
-import es.cyrirex.it.pervasive.aptel2014.callback.ResponseListener;
-import es.cyrirex.it.pervasive.aptel2014.codec.MessageCodec;
-import es.cyrirex.it.pervasive.aptel2014.codec.MessageDispatcher;
-import es.cyrirex.it.pervasive.aptel2014.reply.CountReply;
-import es.cyrirex.it.pervasive.aptel2014.reply.DetailReply;
-import es.cyrirex.it.pervasive.aptel2014.reply.FileListReply;
-import es.cyrirex.it.pervasive.aptel2014.reply.InfoReply;
-import es.cyrirex.it.pervasive.aptel2014.reply.ListingReply;
-import es.cyrirex.it.pervasive.aptel2014.reply.ProgressReply;
-import es.cyrirex.it.pervasive.aptel2014.reply.ResetReply;
-import es.cyrirex.it.pervasive.aptel2014.reply.StateReply;
-import es.cyrirex.it.pervasive.aptel2014.reply.ToggleReply;
-import es.cyrirex.it.pervasive.aptel2014.transfer.Chunk;
+import es.cyrirex.it.pervasive.aptel2014.exceptions.AsciiEncodingException;
+import es.cyrirex.it.pervasive.aptel2014.exceptions.NotConfiguredException;
+import es.cyrirex.it.pervasive.aptel2014.cmd.exception.UncorrelatedResponseIdException;
+import es.cyrirex.it.pervasive.aptel2014.protocol.Message;
+import es.cyrirex.it.pervasive.aptel2014.messages.ReadFileChunkMessage;
+import es.cyrirex.it.pervasive.aptel2014.messages.ExitMessage;
+import es.cyrirex.it.pervasive.aptel2014.messages.AllocateFileMessage;
+import es.cyrirex.it.pervasive.aptel2014.messages.GetFilesIdsMessage;
+import es.cyrirex.it.pervasive.aptel2014.messages.LoginMessage;
+import es.cyrirex.it.pervasive.aptel2014.messages.GetFileChunksMessage;
+import es.cyrirex.it.pervasive.aptel2014.messages.DeleteFileMessage;
+import es.cyrirex.it.pervasive.aptel2014.messages.WriteFileChunkMessage;
+import es.cyrirex.it.pervasive.aptel2014.messages.GetStorageDataMessage;
+import es.cyrirex.it.pervasive.aptel2014.view.ClientView;
+import es.cyrirex.it.pervasive.aptel2014.network.MessageHandler;
+import es.cyrirex.it.pervasive.aptel2014.parsing.MessageParser;
+import es.cyrirex.it.pervasive.aptel2014.parsing.MessageDispatcher;
+import es.cyrirex.it.pervasive.aptel2014.messages2.FileDeleteResponse;
+import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkDataResponse;
+import es.cyrirex.it.pervasive.aptel2014.messages2.FileListResponse;
+import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkInfoMessage;
+import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkListResponse;
+import es.cyrirex.it.pervasive.aptel2014.messages2.StorageStatusResponse;
+import es.cyrirex.it.pervasive.aptel2014.messages2.FileListRequest;
+import es.cyrirex.it.pervasive.aptel2014.messages2.FileCreateResponse;
+import es.cyrirex.it.pervasive.aptel2014.messages2.LoginResponse;
+import es.cyrirex.it.pervasive.aptel2014.storage.Segment;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.FileChannel;
@@ -47,7 +48,7 @@ import java.util.logging.Logger;
 
 /** Negotiates with a server process, using java NIO.
  */
-public class ServerConnection implements ResponseListener, Runnable {
+public class ServerConnection implements MessageHandler, Runnable {
     public Selector         selector = null;
     public SocketChannel    socket   = null;
 
@@ -76,26 +77,48 @@ public class ServerConnection implements ResponseListener, Runnable {
     }
 
 
+    public final void connectToServer(final String host, final int port) throws IOException {
+        logger.info("Connecting to server " + host + ":" + port);
+        this.socket = SocketChannel.open(new InetSocketAddress(host, port));
+        this.socket.configureBlocking(false);
+        this.selector = Selector.open();
+        this.socket.register(this.selector, SelectionKey.OP_READ, this.socket);
+        this.worker = new Thread(this);
+        this.worker.start();
+        logger.info("Connected to server");
+        this.view.onLoginRequired();
+    }
+
+
+    public final void disconnect() {
+        try {
+            this.socket.close();
+        } catch (IOException e) {
+            logger.warning("Error closing socket. It may have been already closed by the server");
+        }
+    }
+
+
     public final void sendLoginRequest(final String user, final String password, int requestId) {
-        enqueue(new LoginRequest(user, password, requestId));
+        enqueue(new LoginMessage(user, password, requestId));
     }
 
 
     public final void sendFileRequest(final String s, final int i, final int reqId) {
-        enqueue(new FileRequest(reqId, s, i));
+        enqueue(new AllocateFileMessage(reqId, s, i));
     }
 
 
-    public final void sendChunkData(final Chunk chunk, final File rootFile, final int reqId, final int seqBias) {
+    public final void sendChunkData(final Segment chunk, final File rootFile, final int reqId, final int seqBias) {
         try {
-            final SegmentRequest request = new SegmentRequest(reqId, chunk, seqBias);
+            final WriteFileChunkMessage request = new WriteFileChunkMessage(reqId, chunk, seqBias);
             final RandomAccessFile physicalFile = new RandomAccessFile(rootFile, "rw");
             final FileChannel diskAccesfromFile = physicalFile.getChannel();
             diskAccesfromFile.position(chunk.getStart());
             final ByteBuffer readbuffer = ByteBuffer.allocate((int) chunk.getLength());
             diskAccesfromFile.read(readbuffer);
             readbuffer.flip();
-            request.setPayload(readbuffer);
+            request.setChunk(readbuffer);
             enqueue(request);
         } catch (IOException e) {
             e.printStackTrace();
@@ -132,27 +155,27 @@ public class ServerConnection implements ResponseListener, Runnable {
                         try {
                             synchronized(this.readBuffer) {
                                 int nBytesRead = this.socket.read(this.readBuffer);
-                                Message[] received = MessageCodec.decode(this.readBuffer);
+                                Message[] received = MessageParser.parseMessages(this.readBuffer);
                                 for(Message m : received) {
                                     try {
-                                        UncorrelatedResponseException ex;
+                                        UncorrelatedResponseIdException ex;
                                         ServerConnection sc =  this;
                                         synchronized(sc.sentMessages) {
                                             boolean match = false;
                                             for(Object transmitted : sc.sentMessages) {
-                                                if(((Message)transmitted).id == m.id) {
+                                                if(((Message)transmitted).msgId == m.msgId) {
                                                     match = true;
                                                     sc.sentMessages.remove(transmitted);
                                                     break;
                                                 }
                                             }
                                             if(!match) {
-                                                ex = new UncorrelatedResponseException("The response received has no correlation with any previous message");
+                                                ex = new UncorrelatedResponseIdException("The response received has no correlation with any previous message");
                                                 throw ex;
                                             }
                                         }
-                                        MessageDispatcher.dispatch(m, this);
-                                    } catch (UncorrelatedResponseException ex) {
+                                        MessageDispatcher.dispatchClientMessage(m, this);
+                                    } catch (UncorrelatedResponseIdException ex) {
                                         this.logger.severe(ex.getMessage());
                                     }
                                 }
@@ -185,10 +208,10 @@ public class ServerConnection implements ResponseListener, Runnable {
                                         final Object request = this.outgoing.poll();
                                         try {
                                             this.writeBuffer.clear();
-                                            ((Message) request).encode(this.writeBuffer);
-                                        } catch (MessageFormatException e) {
+                                            ((Message) request).write(this.writeBuffer);
+                                        } catch (NotConfiguredException e) {
                                             e.printStackTrace();
-                                        } catch (MessageEncodingException e) {
+                                        } catch (AsciiEncodingException e) {
                                             e.printStackTrace();
                                         }
                                         this.writeBuffer.flip();
@@ -228,79 +251,79 @@ public class ServerConnection implements ResponseListener, Runnable {
 
 
     public final void sendIdRequest(int idRequest) {
-        enqueue(new IdRequest(idRequest));
+        enqueue(new GetFilesIdsMessage(idRequest));
     }
 
 
     public final void sendOffsetRequest(int offsetRequestId, int offset) {
-        enqueue(new OffsetRequest(offsetRequestId, offset));
+        enqueue(new GetFileChunksMessage(offsetRequestId, offset));
     }
 
 
     public final void sendRangeRequest(int partition, int rangeRequestId) {
-        enqueue(new RangeRequest(partition, rangeRequestId));
+        enqueue(new DeleteFileMessage(partition, rangeRequestId));
     }
 
 
     public final void sendStatusRequest(int statusRequestId) {
-        enqueue(new StatusRequest(statusRequestId));
+        enqueue(new GetStorageDataMessage(statusRequestId));
     }
 
 
     public final void sendCloseRequest(int closeRequestId) {
-        enqueue(new CloseRequest(closeRequestId));
+        enqueue(new ExitMessage(closeRequestId));
     }
 
 
     public final void sendChunkLogRequest(final ChunkLog chunk, final int requestId, final int seqBias) {
-        enqueue(new ChunkLogRequest(requestId, chunk, seqBias));
+        enqueue(new ReadFileChunkMessage(requestId, chunk, seqBias));
     }
 
     // replies forwarded to the view
     @Override
-    public final void onReply(ToggleReply toggleReply) {
-        this.view.show(toggleReply.enabled);
+    public final void handle(LoginResponse toggleReply) {
+        this.view.onLoginResult(toggleReply.loggedIn);
     }
 
     @Override
-    public final void onReply(FileListReply fileListReply) {
-        this.view.show(fileListReply.getFiles());
+    public final void handle(FileListResponse fileListReply) {
+        this.view.onFileList(fileListReply.getFiles());
     }
 
     @Override
-    public final void onReply(ResetReply resetReply) {
-        this.view.onReset();
+    public final void handle(FileListRequest resetReply) {
+        this.view.onSessionClosed();
     }
 
     @Override
-    public final void onReply(ProgressReply progressReply) {
-        this.view.show(progressReply.getStart(), progressReply.getEnd(), progressReply.getSize());
+    public final void handle(StorageStatusResponse progressReply) {
+        this.view.onStorageInfo(progressReply.getTotal(), progressReply.getFree(), progressReply.getUsed());
     }
 
     @Override
-    public final void onReply(StateReply stateReply) {
-        this.view.show(stateReply.isSuccess(), stateReply.getCode());
+    public final void handle(FileCreateResponse stateReply) {
+        this.view.onSpaceAllocated(stateReply.getSuccess(), stateReply.getFileId());
     }
 
     @Override
-    public final void onReply(InfoReply infoReply) {
-        this.view.show(infoReply.getName(), infoReply.getSize(), infoReply.id);
+    public final void handle(ChunkInfoMessage infoReply) {
+        this.view.onChunkWritten(infoReply.getSuccess(), infoReply.getChunk(), infoReply.msgId);
     }
 
     @Override
-    public final void onReply(DetailReply detailReply) {
-        this.view.show(detailReply.getName(), detailReply.getPath(), detailReply.getSize(), detailReply.getToken(), detailReply.id);
+    public final void handle(ChunkDataResponse detailReply) {
+        this.view.onChunkRead(detailReply.getWithData(), detailReply.getFileId(), detailReply.getChunk(), detailReply.getData(), detailReply.msgId);
     }
 
     @Override
-    public final void onReply(CountReply countReply) {
-        countReply.getCount();
-        this.view.onCount();
+    public final void handle(FileDeleteResponse countReply) {
+        countReply.getSuccess();
+        this.view.onFileDeleted();
     }
 
     @Override
-    public final void onReply(ListingReply listingReply) {
-        this.view.show(listingReply.isComplete(), listingReply.getEntries(), listingReply.getCount());
+    public final void handle(ChunkListResponse listingReply) {
+        this.view.onChunkList(listingReply.getSuccess(), listingReply.getChunks(), listingReply.getFileId());
     }
 
     @Override

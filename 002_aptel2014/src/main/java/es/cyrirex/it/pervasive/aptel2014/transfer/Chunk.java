@@ -1,5 +1,7 @@
 package es.cyrirex.it.pervasive.aptel2014.transfer;
 
+import es.cyrirex.it.pervasive.aptel2014.storage.SegmentStatus;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -13,10 +15,10 @@ public class Chunk {
 	private long                start   = 0; // N-th byte start in the file
 	private long                end     = 0; // N-th byte end in the file
 	private long                written = 0; // how many bytes are written so far
-    private ChunkState state;
+    private SegmentStatus state;
 
 
-    public Chunk(final long s, final long e, final ChunkState state)
+    public Chunk(final long s, final long e, final SegmentStatus state)
     {
         this.start = s;
         this.end = e;
@@ -81,11 +83,11 @@ public class Chunk {
 		this.written = written;
 	}
 
-	public final ChunkState getState() {
+	public final SegmentStatus getState() {
 		return state;
 	}
 
-	public final void setState(ChunkState state) {
+	public final void setState(SegmentStatus state) {
 		this.state = state;
 	}
 

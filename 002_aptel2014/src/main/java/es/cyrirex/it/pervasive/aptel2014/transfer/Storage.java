@@ -1,6 +1,6 @@
 package es.cyrirex.it.pervasive.aptel2014.transfer;
 
-import es.cyrirex.it.pervasive.aptel2014.errors.SegmentReadException;
+import es.cyrirex.it.pervasive.aptel2014.exceptions2.ReadException;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -12,7 +12,7 @@ public interface Storage {
 
     long writeChunk(Chunk c, ByteBuffer data);
 
-    long readChunk(Chunk c, ByteBuffer data) throws SegmentReadException, IOException;
+    long readChunk(Chunk c, ByteBuffer data) throws ReadException, IOException;
 
     String hashFile(String path);
 

@@ -1,10 +1,12 @@
 package es.cyrirex.it.pervasive.aptel2014.transfer;
 
-import es.cyrirex.it.pervasive.aptel2014.errors.ChunkAllocationException;
-import es.cyrirex.it.pervasive.aptel2014.errors.ChunkLookupException;
-import es.cyrirex.it.pervasive.aptel2014.errors.InsufficientSpaceException;
-import es.cyrirex.it.pervasive.aptel2014.errors.SegmentReadException;
-import es.cyrirex.it.pervasive.aptel2014.errors.WriteFailedException;
+import es.cyrirex.it.pervasive.aptel2014.exceptions2.FileAllocationException;
+import es.cyrirex.it.pervasive.aptel2014.exceptions2.InsufficientSpaceException;
+import es.cyrirex.it.pervasive.aptel2014.exceptions2.OverlapException;
+import es.cyrirex.it.pervasive.aptel2014.exceptions2.ReadException;
+import es.cyrirex.it.pervasive.aptel2014.exceptions2.SegmentNotFoundException;
+import es.cyrirex.it.pervasive.aptel2014.storage.FileState;
+import es.cyrirex.it.pervasive.aptel2014.storage.SegmentStatus;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -25,13 +27,13 @@ public class TransferFile {
 		Logger.getLogger(TransferFile.class.getName());
 	}
 
-	public TransferFile(String name, String path, long size, Storage storage) throws WriteFailedException, InsufficientSpaceException, IOException {
+	public TransferFile(String name, String path, long size, Storage storage) throws FileAllocationException, InsufficientSpaceException, IOException {
 		Logger.getLogger(TransferFile.class.getName());
 
 		this.name = name;
 		this.path = path;
 		this.hash = storage.hashFile(path);
-		TransferState status = TransferState.FILE_OBJECT_INSTANTIATED;
+		FileState status = FileState.FILE_OBJECT_INSTANTIATED;
 		this.size = size;
 		this.storage = storage;
 		this.chunks = new ChunkList();
@@ -40,15 +42,15 @@ public class TransferFile {
 			throw new InsufficientSpaceException();
 		}
 		if(this.storage.copyFile(path, size) != size) {
-			throw new WriteFailedException();
+			throw new FileAllocationException();
 		}
-		status = TransferState.FILE_OBJECT_CREATED;
-		status = TransferState.FILE_OBJECT_ALLOCATED;
-		status = TransferState.FILE_OBJECT_PENDING;
+		status = FileState.FILE_OBJECT_CREATED;
+		status = FileState.FILE_OBJECT_ALLOCATED;
+		status = FileState.FILE_OBJECT_PENDING;
         this.token = new SecureRandom().nextInt();
 	}
 
-	public final Chunk createChunk(long start, long end) throws ChunkAllocationException {
+	public final Chunk createChunk(long start, long end) throws OverlapException {
 		Chunk c;
             if ((c = this.chunks.allocate(start, end)) == null) {
                 System.err.println("writeSegmentInit chunk null");
@@ -59,7 +61,7 @@ public class TransferFile {
 	}
 
 	public final long writeSegment(final Chunk c, final ByteBuffer dataSegment) {
-		c.setState(ChunkState.ONWRITING);
+		c.setState(SegmentStatus.ONWRITING);
 		long l = storage.writeChunk(c, dataSegment);
 		if( c == null) {
 			System.err.println("writeSegment chunk null");
@@ -68,10 +70,10 @@ public class TransferFile {
 	}
 
 	public final void mergeChunks(final Chunk c) {
-		TransferState fileStatus;
+		FileState fileStatus;
 		/* mark chunk as completed */
 		if (c.getWritten() >= c.getEnd() - c.getStart() - 1) {
-            c.setState(ChunkState.COMPLETED);
+            c.setState(SegmentStatus.COMPLETED);
             c.setWritten(0);
         }
 		/* attempt chunk merge: join adjacent completed chunks */
@@ -80,9 +82,9 @@ public class TransferFile {
         while (i < list.segments.size() && i != list.segments.size() - 1) {
             Chunk current = (Chunk) list.segments.get(i);
             Chunk next = (Chunk) list.segments.get(i + 1);
-            if (current.getState() == ChunkState.COMPLETED && next.getState() == ChunkState.COMPLETED
+            if (current.getState() == SegmentStatus.COMPLETED && next.getState() == SegmentStatus.COMPLETED
                     && current.getEnd() + 1 == next.getStart()) {
-                Chunk merged = new Chunk(current.getStart(), next.getEnd(), ChunkState.COMPLETED);
+                Chunk merged = new Chunk(current.getStart(), next.getEnd(), SegmentStatus.COMPLETED);
                 list.segments.add(i, merged);
                 list.segments.remove(current);
                 list.segments.remove(next);
@@ -93,21 +95,21 @@ public class TransferFile {
 
 		/* if file has been completed, mark it as such */
         if ((list.segments.size() == 1 ? ((Chunk) list.segments.get(0)).getLength() : -1L) == this.size) {
-            fileStatus = TransferState.FILE_OBJECT_COMPLETED;
+            fileStatus = FileState.FILE_OBJECT_COMPLETED;
         }
 		if(c == null) {
 			System.err.println("writeSegmentEnd chunk null");
 		}
 	}
 
-	public final Chunk openChunk(long start, long end) throws ChunkLookupException {
+	public final Chunk openChunk(long start, long end) throws SegmentNotFoundException {
 		Chunk c;
 		c = this.chunks.find(start, end);
 		c.setPath(this.hash);
 		return c;
 	}
 
-	public final long readSegment(final Chunk c, final ByteBuffer buffer) throws SegmentReadException, IOException {
+	public final long readSegment(final Chunk c, final ByteBuffer buffer) throws ReadException, IOException {
 		return storage.readChunk(c, buffer);
 	}
 

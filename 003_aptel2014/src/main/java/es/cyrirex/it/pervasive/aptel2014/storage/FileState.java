@@ -1,6 +1,6 @@
 package es.cyrirex.it.pervasive.aptel2014.storage;
 
-enum FileState {
+public enum FileState {
 	/**
 	 * Estado inicial.
 	 */

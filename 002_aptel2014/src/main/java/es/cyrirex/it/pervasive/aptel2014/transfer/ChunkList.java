@@ -1,0 +1,45 @@
+package es.cyrirex.it.pervasive.aptel2014.transfer;
+
+import es.cyrirex.it.pervasive.aptel2014.exceptions2.OverlapException;
+import es.cyrirex.it.pervasive.aptel2014.exceptions2.SegmentNotFoundException;
+import es.cyrirex.it.pervasive.aptel2014.storage.SegmentStatus;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * The chunks of a TransferFile in the order of their start: storage.SegmentList on Chunk
+ */
+public class ChunkList {
+
+	List segments = new ArrayList();
+
+	public final Chunk allocate(long start, long end) throws OverlapException {
+		for (Object segment : this.segments) {
+			Chunk c = (Chunk) segment;
+			if (c.getStart() <= start ? start <= c.getEnd() : c.getStart() <= end) {
+				throw new OverlapException();
+			}
+		}
+		Chunk c = new Chunk(start, end, SegmentStatus.ALLOCATED);
+		this.segments.add(c);
+		this.segments.sort(Comparator.comparingLong(segment -> ((Chunk) segment).getStart()));
+		return c;
+	}
+
+	public final Chunk find(long start, long end) throws SegmentNotFoundException {
+		long found = 0;
+		for (Object segment : this.segments) {
+			Chunk c = (Chunk) segment;
+			long real = start + found;
+			if (c.getStart() <= real && real <= c.getEnd()) {
+				found += Math.min(c.getEnd(), end) - real + 1;
+			}
+			if (found == end - start + 1) {
+				return new Chunk(start, end, SegmentStatus.ALLOCATED);
+			}
+		}
+		throw new SegmentNotFoundException();
+	}
+}
