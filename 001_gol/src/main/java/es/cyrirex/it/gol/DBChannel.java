@@ -125,7 +125,7 @@ public class DBChannel {
 		url = "jdbc:" + type + "://" + host ;
 		urlName = name;
 		if ( port != null && ! "".equals ( port ) )
-			urlName += ":" + port;
+			url += ":" + port;
 		url = url + "/" + urlName;
 
 		cla = Class.forName ( driver );

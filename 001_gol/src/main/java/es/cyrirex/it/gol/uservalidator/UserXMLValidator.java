@@ -173,7 +173,7 @@ public class UserXMLValidator extends UserValidator {
                 ListIterator i2 = subList.listIterator();
                 while (i2.hasNext()) {
                     subentry = (Element) i2.next();
-                    profile += " " + subentry.getChildTextTrim(profileEl);
+                    profile += " " + subentry.getTextTrim();
                 }
             }
             altOut.println(e.getChildTextTrim(userNameEl)

@@ -326,7 +326,7 @@ public class FileServer implements EventListener
 
 	@Override
 	public void onFileListRequest(Message msg, ChannelWrapper conn) {
-		conn.enqueueMessage(new FileListRequest(msg.msgId));
 		conn.markClosing(true);
+		conn.enqueueMessage(new FileListRequest(msg.msgId));
 	}
 }

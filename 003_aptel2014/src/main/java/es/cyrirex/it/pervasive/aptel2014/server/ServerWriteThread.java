@@ -6,6 +6,7 @@ import es.cyrirex.it.pervasive.aptel2014.protocol.Message;
 
 import java.io.IOException;
 import java.nio.channels.AsynchronousCloseException;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.ClosedByInterruptException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.NotYetConnectedException;
@@ -61,12 +62,11 @@ public class ServerWriteThread extends Thread {
 					if (!sk.isValid())
 						continue;
 					
-					if (!sk.isWritable())
-						continue;
-					
 					channel = (SocketChannel) sk.channel();
 					attachment = (ClientConnection) sk.attachment();
 					try {
+						if (!sk.isWritable())
+							continue;
 						synchronized(attachment.writeBuffer) {
 							while (attachment.countPending() > 0) {
 								
@@ -97,6 +97,8 @@ public class ServerWriteThread extends Thread {
 								throw new ClosedChannelException();
 							}
 						}
+					} catch (CancelledKeyException e) {
+						logger.warning("Channel closed while writing "+e.getMessage());
 					} catch (NotYetConnectedException e) {
 						logger.severe("Channel not connected "+e.getMessage());
 					} catch (ClosedByInterruptException e) {
