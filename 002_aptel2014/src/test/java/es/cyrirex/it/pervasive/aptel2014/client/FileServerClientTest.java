@@ -1,38 +1,24 @@
 package es.cyrirex.it.pervasive.aptel2014.client;
 
+import static es.cyrirex.it.pervasive.aptel2014.client.WindowDriver.closeDialog;
+import static es.cyrirex.it.pervasive.aptel2014.client.WindowDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import es.cyrirex.it.pervasive.aptel2014.server.FileServer;
-
-import java.awt.Window;
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
-import javax.swing.AbstractButton;
 import javax.swing.DefaultListModel;
-import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JLabel;
-import javax.swing.JList;
-import javax.swing.JOptionPane;
-import javax.swing.JTextField;
-import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Before;
@@ -47,8 +33,6 @@ import org.junit.rules.Timeout;
  */
 public class FileServerClientTest {
 
-	static int port;
-
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
 
@@ -56,24 +40,13 @@ public class FileServerClientTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	FileServerClient window;
+	WindowDriver ui;
 	File local;
 	byte[] content = new byte[2500];
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Thread server = new Thread(() -> FileServer.main(new String[] { "" + port, "1000000" }));
-		server.setDaemon(true);
-		server.start();
-		waitFor("the server", () -> {
-			try (Socket probe = new Socket("127.0.0.1", port)) {
-				return true;
-			} catch (Exception notYet) {
-				return false;
-			}
-		});
+		WindowDriver.startServer();
 	}
 
 	@Before
@@ -85,100 +58,39 @@ public class FileServerClientTest {
 				throw new RuntimeException(e);
 			}
 		});
+		ui = new WindowDriver(window);
 		new Random().nextBytes(content);
 		local = tmp.newFile("local.bin");
 		Files.write(local.toPath(), content);
 	}
 
-	static void waitFor(String what, BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			if (done.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out waiting for " + what);
-	}
-
-	@SuppressWarnings("unchecked")
-	<T> T get(String name) {
-		try {
-			Field f = FileServerClient.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return (T) f.get(window);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	String text(String label) {
-		return this.<JLabel>get(label).getText();
-	}
-
-	boolean enabled(String button) {
-		return this.<AbstractButton>get(button).isEnabled();
-	}
-
-	void click(String button) throws Exception {
-		AbstractButton b = get(button);
-		SwingUtilities.invokeAndWait(b::doClick);
-	}
-
-	void type(String field, String value) throws Exception {
-		JTextField f = get(field);
-		SwingUtilities.invokeAndWait(() -> f.setText(value));
-	}
-
-	/** Closes the error dialog the window shows, and gives its message */
-	static String closeDialog() throws Exception {
-		JOptionPane[] pane = new JOptionPane[1];
-		waitFor("a dialog", () -> Arrays.stream(Window.getWindows())
-				.filter(w -> w instanceof JDialog && w.isShowing())
-				.map(w -> ((JDialog) w).getContentPane().getComponent(0))
-				.filter(c -> c instanceof JOptionPane)
-				.peek(c -> pane[0] = (JOptionPane) c).count() > 0);
-		SwingUtilities.invokeAndWait(() -> pane[0].setValue(JOptionPane.OK_OPTION));
-		return (String) pane[0].getMessage();
-	}
-
 	void connectAndLogin() throws Exception {
-		type("tfPort", "" + port);
-		click("connect");
-		click("login");
-		waitFor("the login", () -> enabled("btnExit"));
+		ui.type("tfPort", "" + WindowDriver.port);
+		ui.click("connect");
+		ui.click("login");
+		waitFor("the login", () -> ui.enabled("btnExit"));
 	}
 
 	void chooseFile() throws Exception {
-		AbstractButton load = get("btnLoadFile");
-		JFileChooser fc = get("fc");
-		SwingUtilities.invokeLater(load::doClick);
-		waitFor("the file chooser", fc::isShowing);
-		SwingUtilities.invokeAndWait(() -> {
-			fc.setSelectedFile(local);
-			fc.approveSelection();
-		});
-		waitFor("the file", () -> text("size").equals("" + content.length));
+		ui.chooseFile("btnLoadFile", local);
+		waitFor("the file", () -> ui.text("size").equals("" + content.length));
 	}
 
-	void pickChunksOf1KByte() throws Exception {
-		JComboBox<?> sizes = get("chunkSize");
-		SwingUtilities.invokeAndWait(() -> sizes.setSelectedIndex(2));
-	}
-
+	/** Loads the local file, types its path at the server and picks chunks of 1 KByte */
 	void loadFile(String pathAtServer) throws Exception {
 		chooseFile();
-		type("textField", pathAtServer);
-		pickChunksOf1KByte();
+		ui.type("textField", pathAtServer);
+		ui.pick("chunkSize", 2);
 	}
 
 	void allocate() throws Exception {
-		click("btnAllocateSpace");
-		waitFor("the file id", () -> enabled("btnReadChunkFrom"));
+		ui.click("btnAllocateSpace");
+		waitFor("the file id", () -> ui.enabled("btnReadChunkFrom"));
 	}
 
 	/** Waits until every chunk in the lower list is answered, and tells whether all went OK */
 	boolean allProcessedOk() throws Exception {
-		DefaultListModel<ChunkLog> done = get("sentChunksList");
+		DefaultListModel<ChunkLog> done = ui.get("sentChunksList");
 		waitFor("the answers", () -> {
 			for (Enumeration<ChunkLog> e = done.elements(); e.hasMoreElements();) {
 				ChunkLog log = e.nextElement();
@@ -197,65 +109,45 @@ public class FileServerClientTest {
 	}
 
 	void writeAllChunks() throws Exception {
-		JList<?> toSend = get("chunkEntries");
-		SwingUtilities.invokeAndWait(() -> toSend.setSelectionInterval(0, toSend.getModel().getSize() - 1));
-		click("btnWriteSelectedChunks");
+		ui.selectAll("chunkEntries");
+		ui.click("btnWriteSelectedChunks");
 		assertTrue(allProcessedOk());
-	}
-
-	/** Gets the file list and selects the leaf of the file, or gives false if the tree has none */
-	boolean selectInTree(String name) throws Exception {
-		JTree tree = get("tree");
-		Object root = tree.getModel().getRoot();
-		click("btnFileList");
-		waitFor("the file list", () -> tree.getModel().getRoot() != root);
-		Enumeration<?> nodes = ((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration();
-		while (nodes.hasMoreElements()) {
-			DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
-			if (node.isLeaf() && name.equals(node.toString())) {
-				SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(node.getPath())));
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test
 	public void connectToAPortWithNoServerLeavesConnectEnabled() throws Exception {
-		int closed;
 		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
+			ui.type("tfPort", "" + s.getLocalPort());
 		}
-		type("tfPort", "" + closed);
-		click("connect");
-		assertTrue(enabled("connect"));
-		assertFalse(enabled("login"));
+		ui.click("connect");
+		assertTrue(ui.enabled("connect"));
+		assertFalse(ui.enabled("login"));
 	}
 
 	@Test
 	public void loginOpensTheSession() throws Exception {
 		connectAndLogin();
-		assertFalse(enabled("connect"));
-		assertTrue(enabled("btnStorageInfo"));
-		assertTrue(enabled("btnFileList"));
+		assertFalse(ui.enabled("connect"));
+		assertTrue(ui.enabled("btnStorageInfo"));
+		assertTrue(ui.enabled("btnFileList"));
 	}
 
 	@Test
 	public void storageInfoFillsTheLabels() throws Exception {
 		connectAndLogin();
-		click("btnStorageInfo");
-		waitFor("the storage data", () -> text("totalSpace").equals("1000000"));
-		long used = Long.parseLong(text("usedSpace"));
-		assertEquals(1000000, used + Long.parseLong(text("freeSpace")));
+		ui.click("btnStorageInfo");
+		waitFor("the storage data", () -> ui.text("totalSpace").equals("1000000"));
+		long used = Long.parseLong(ui.text("usedSpace"));
+		assertEquals(1000000, used + Long.parseLong(ui.text("freeSpace")));
 	}
 
 	@Test
 	public void loadedFileIsShownAndSplitInChunksWithTheirMd5() throws Exception {
 		chooseFile();
-		assertEquals(local.getAbsolutePath(), text("localPath"));
-		assertTrue(this.<JTextField>get("textField").getText().matches("/relative-\\d+/local\\.bin"));
-		pickChunksOf1KByte();
-		DefaultListModel<ChunkLog> chunks = get("availableChunksList");
+		assertEquals(local.getAbsolutePath(), ui.text("localPath"));
+		assertTrue(ui.field("textField").matches("/relative-\\d+/local\\.bin"));
+		ui.pick("chunkSize", 2);
+		DefaultListModel<ChunkLog> chunks = ui.get("availableChunksList");
 		assertEquals(3, chunks.size());
 		assertEquals(2048, chunks.get(2).getStart());
 		assertEquals(2499, chunks.get(2).getEnd());
@@ -265,10 +157,10 @@ public class FileServerClientTest {
 	@Test
 	public void allocateWithNoFileLoadedShowsTheError() throws Exception {
 		connectAndLogin();
-		AbstractButton allocate = get("btnAllocateSpace");
+		Component allocate = ui.get("btnAllocateSpace");
 		SwingUtilities.invokeLater(() -> window.actionPerformed(new ActionEvent(allocate, ActionEvent.ACTION_PERFORMED, "")));
 		assertEquals("Load a file to work with", closeDialog());
-		assertEquals(-1, this.<Integer>get("token").intValue());
+		assertEquals(-1, ui.<Integer>get("token").intValue());
 	}
 
 	@Test
@@ -276,7 +168,7 @@ public class FileServerClientTest {
 		connectAndLogin();
 		loadFile("/t002/write.bin");
 		allocate();
-		assertNotEquals(-1, this.<Integer>get("token").intValue());
+		assertNotEquals(-1, ui.<Integer>get("token").intValue());
 		writeAllChunks();
 		assertArrayEquals(content, Files.readAllBytes(new File("storagePath/data/t002/write.bin").toPath()));
 	}
@@ -287,12 +179,12 @@ public class FileServerClientTest {
 		loadFile("/t002/list/tree.bin");
 		allocate();
 		writeAllChunks();
-		assertTrue(selectInTree("tree.bin"));
-		DefaultListModel<ChunkLog> stored = get("chunkEntries2");
+		assertTrue(ui.selectInTree("btnFileList", "tree.bin"));
+		DefaultListModel<ChunkLog> stored = ui.get("chunkEntries2");
 		waitFor("the stored chunks", () -> stored.size() == 1);
 		assertEquals(0, stored.get(0).getStart());
 		assertEquals(2499, stored.get(0).getEnd());
-		assertTrue(text("chunkTitle").contains("/t002/list/tree.bin"));
+		assertTrue(ui.text("chunkTitle").contains("/t002/list/tree.bin"));
 	}
 
 	@Test
@@ -301,11 +193,9 @@ public class FileServerClientTest {
 		loadFile("/t002/read.bin");
 		allocate();
 		writeAllChunks();
-		assertTrue(selectInTree("read.bin"));
-		JList<?> stored = get("chunkTitle2");
-		waitFor("the stored chunks", () -> stored.getModel().getSize() == 1);
-		SwingUtilities.invokeAndWait(() -> stored.setSelectedIndex(0));
-		click("btnNewButton1");
+		assertTrue(ui.selectInTree("btnFileList", "read.bin"));
+		ui.selectAll("chunkTitle2");
+		ui.click("btnNewButton1");
 		assertTrue(allProcessedOk());
 		assertArrayEquals(content, Files.readAllBytes(new File("storagePath/tmpStorage/t002/read.bin").toPath()));
 	}
@@ -315,10 +205,10 @@ public class FileServerClientTest {
 		connectAndLogin();
 		loadFile("/t002/gone.bin");
 		allocate();
-		assertTrue(selectInTree("gone.bin"));
-		click("btnDelete");
+		assertTrue(ui.selectInTree("btnFileList", "gone.bin"));
+		ui.click("btnDelete");
 		waitFor("the delete", () -> !new File("storagePath/data/t002/gone.bin").exists());
-		assertFalse(selectInTree("gone.bin"));
+		assertFalse(ui.selectInTree("btnFileList", "gone.bin"));
 	}
 
 	@Test
@@ -326,22 +216,22 @@ public class FileServerClientTest {
 		connectAndLogin();
 		loadFile("/t002/block.bin");
 		allocate();
-		type("textField_1", "100");
-		type("textField_2", "1123");
-		click("btnReadLocalFileChunk");
-		assertEquals(DigestUtils.md5Hex(Arrays.copyOfRange(content, 100, 1124)), text("writtenDataHash"));
-		click("btnSendToServer");
+		ui.type("textField_1", "100");
+		ui.type("textField_2", "1123");
+		ui.click("btnReadLocalFileChunk");
+		assertEquals(DigestUtils.md5Hex(Arrays.copyOfRange(content, 100, 1124)), ui.text("writtenDataHash"));
+		ui.click("btnSendToServer");
 		assertTrue(allProcessedOk());
-		click("btnReadChunkFrom");
-		waitFor("the hash read", () -> text("readDataHash").equals(text("writtenDataHash")));
+		ui.click("btnReadChunkFrom");
+		waitFor("the hash read", () -> ui.text("readDataHash").equals(ui.text("writtenDataHash")));
 	}
 
 	@Test
 	public void exitClosesTheSessionAndBringsBackConnect() throws Exception {
 		connectAndLogin();
-		click("btnExit");
-		waitFor("the exit", () -> enabled("connect"));
-		assertFalse(enabled("btnStorageInfo"));
-		assertFalse(enabled("btnExit"));
+		ui.click("btnExit");
+		waitFor("the exit", () -> ui.enabled("connect"));
+		assertFalse(ui.enabled("btnStorageInfo"));
+		assertFalse(ui.enabled("btnExit"));
 	}
 }

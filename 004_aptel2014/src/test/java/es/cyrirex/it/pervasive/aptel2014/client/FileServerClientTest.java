@@ -1,37 +1,22 @@
 package es.cyrirex.it.pervasive.aptel2014.client;
 
+import static es.cyrirex.it.pervasive.aptel2014.client.WindowDriver.closeDialog;
+import static es.cyrirex.it.pervasive.aptel2014.client.WindowDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import es.cyrirex.it.pervasive.aptel2014.server.FileServer;
-
-import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
-import javax.swing.AbstractButton;
 import javax.swing.DefaultListModel;
-import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JLabel;
-import javax.swing.JList;
-import javax.swing.JOptionPane;
-import javax.swing.JTextField;
-import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Before;
@@ -46,8 +31,6 @@ import org.junit.rules.Timeout;
  */
 public class FileServerClientTest {
 
-	static int port;
-
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
 
@@ -55,24 +38,13 @@ public class FileServerClientTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	FileServerClient window;
+	WindowDriver ui;
 	File local;
 	byte[] content = new byte[2500];
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Thread server = new Thread(() -> FileServer.main(new String[] { "" + port, "1000000" }));
-		server.setDaemon(true);
-		server.start();
-		waitFor("the server", () -> {
-			try (Socket probe = new Socket("127.0.0.1", port)) {
-				return true;
-			} catch (Exception notYet) {
-				return false;
-			}
-		});
+		WindowDriver.startServer();
 	}
 
 	@Before
@@ -84,100 +56,39 @@ public class FileServerClientTest {
 				throw new RuntimeException(e);
 			}
 		});
+		ui = new WindowDriver(window);
 		new Random().nextBytes(content);
 		local = tmp.newFile("local.bin");
 		Files.write(local.toPath(), content);
 	}
 
-	static void waitFor(String what, BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			if (done.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out waiting for " + what);
-	}
-
-	@SuppressWarnings("unchecked")
-	<T> T get(String name) {
-		try {
-			Field f = FileServerClient.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return (T) f.get(window);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	String text(String label) {
-		return this.<JLabel>get(label).getText();
-	}
-
-	boolean enabled(String button) {
-		return this.<AbstractButton>get(button).isEnabled();
-	}
-
-	void click(String button) throws Exception {
-		AbstractButton b = get(button);
-		SwingUtilities.invokeAndWait(b::doClick);
-	}
-
-	void type(String field, String value) throws Exception {
-		JTextField f = get(field);
-		SwingUtilities.invokeAndWait(() -> f.setText(value));
-	}
-
-	/** Closes the error dialog the window shows, and gives its message */
-	static String closeDialog() throws Exception {
-		JOptionPane[] pane = new JOptionPane[1];
-		waitFor("a dialog", () -> Arrays.stream(Window.getWindows())
-				.filter(w -> w instanceof JDialog && w.isShowing())
-				.map(w -> ((JDialog) w).getContentPane().getComponent(0))
-				.filter(c -> c instanceof JOptionPane)
-				.peek(c -> pane[0] = (JOptionPane) c).count() > 0);
-		SwingUtilities.invokeAndWait(() -> pane[0].setValue(JOptionPane.OK_OPTION));
-		return (String) pane[0].getMessage();
-	}
-
 	void connectAndLogin() throws Exception {
-		type("tbPort", "" + port);
-		click("btnConnect");
-		click("btnLogin");
-		waitFor("the login", () -> enabled("btnExit"));
+		ui.type("tbPort", "" + WindowDriver.port);
+		ui.click("btnConnect");
+		ui.click("btnLogin");
+		waitFor("the login", () -> ui.enabled("btnExit"));
 	}
 
 	void chooseFile() throws Exception {
-		AbstractButton load = get("btnLoadFile");
-		JFileChooser fc = get("fc");
-		SwingUtilities.invokeLater(load::doClick);
-		waitFor("the file chooser", fc::isShowing);
-		SwingUtilities.invokeAndWait(() -> {
-			fc.setSelectedFile(local);
-			fc.approveSelection();
-		});
-		waitFor("the file", () -> text("lblFileSize").equals("" + content.length));
+		ui.chooseFile("btnLoadFile", local);
+		waitFor("the file", () -> ui.text("lblFileSize").equals("" + content.length));
 	}
 
-	void pickChunksOf1KByte() throws Exception {
-		JComboBox<?> sizes = get("comboBoxChunkSize");
-		SwingUtilities.invokeAndWait(() -> sizes.setSelectedIndex(2));
-	}
-
+	/** Loads the local file, types its path at the server and picks chunks of 1 KByte */
 	void loadFile(String pathAtServer) throws Exception {
 		chooseFile();
-		type("tbPathAtServer", pathAtServer);
-		pickChunksOf1KByte();
+		ui.type("tbPathAtServer", pathAtServer);
+		ui.pick("comboBoxChunkSize", 2);
 	}
 
 	void allocate() throws Exception {
-		click("btnAllocateFile");
-		waitFor("the file id", () -> enabled("btnReadChunkFrom"));
+		ui.click("btnAllocateFile");
+		waitFor("the file id", () -> ui.enabled("btnReadChunkFrom"));
 	}
 
 	/** Waits until every chunk in the lower list is answered, and tells whether all went OK */
 	boolean allProcessedOk() throws Exception {
-		DefaultListModel<ChunkRepresentation> done = get("chunkListProcessedModel");
+		DefaultListModel<ChunkRepresentation> done = ui.get("chunkListProcessedModel");
 		waitFor("the answers", () -> {
 			for (Enumeration<ChunkRepresentation> e = done.elements(); e.hasMoreElements();) {
 				ChunkRepresentation cr = e.nextElement();
@@ -196,65 +107,45 @@ public class FileServerClientTest {
 	}
 
 	void writeAllChunks() throws Exception {
-		JList<?> toSend = get("chunkListToSend");
-		SwingUtilities.invokeAndWait(() -> toSend.setSelectionInterval(0, toSend.getModel().getSize() - 1));
-		click("btnSendChunks");
+		ui.selectAll("chunkListToSend");
+		ui.click("btnSendChunks");
 		assertTrue(allProcessedOk());
-	}
-
-	/** Gets the file list and selects the leaf of the file, or gives false if the tree has none */
-	boolean selectInTree(String name) throws Exception {
-		JTree tree = get("tree");
-		Object root = tree.getModel().getRoot();
-		click("btnGetFileList");
-		waitFor("the file list", () -> tree.getModel().getRoot() != root);
-		Enumeration<?> nodes = ((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration();
-		while (nodes.hasMoreElements()) {
-			DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
-			if (node.isLeaf() && name.equals(node.toString())) {
-				SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(node.getPath())));
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test
 	public void connectToAPortWithNoServerLeavesConnectEnabled() throws Exception {
-		int closed;
 		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
+			ui.type("tbPort", "" + s.getLocalPort());
 		}
-		type("tbPort", "" + closed);
-		click("btnConnect");
-		assertTrue(enabled("btnConnect"));
-		assertFalse(enabled("btnLogin"));
+		ui.click("btnConnect");
+		assertTrue(ui.enabled("btnConnect"));
+		assertFalse(ui.enabled("btnLogin"));
 	}
 
 	@Test
 	public void loginOpensTheSession() throws Exception {
 		connectAndLogin();
-		assertFalse(enabled("btnConnect"));
-		assertTrue(enabled("btnGetStorageInfo"));
-		assertTrue(enabled("btnGetFileList"));
+		assertFalse(ui.enabled("btnConnect"));
+		assertTrue(ui.enabled("btnGetStorageInfo"));
+		assertTrue(ui.enabled("btnGetFileList"));
 	}
 
 	@Test
 	public void storageInfoFillsTheLabels() throws Exception {
 		connectAndLogin();
-		click("btnGetStorageInfo");
-		waitFor("the storage data", () -> text("lblTotalSpace").equals("1000000"));
-		long used = Long.parseLong(text("lblUsedSpace"));
-		assertEquals(1000000, used + Long.parseLong(text("lblFreeSpace")));
+		ui.click("btnGetStorageInfo");
+		waitFor("the storage data", () -> ui.text("lblTotalSpace").equals("1000000"));
+		long used = Long.parseLong(ui.text("lblUsedSpace"));
+		assertEquals(1000000, used + Long.parseLong(ui.text("lblFreeSpace")));
 	}
 
 	@Test
 	public void loadedFileIsShownAndSplitInChunksWithTheirMd5() throws Exception {
 		chooseFile();
-		assertEquals(local.getAbsolutePath(), text("lblLoadFile"));
-		assertTrue(this.<JTextField>get("tbPathAtServer").getText().matches("/relative-\\d+/local\\.bin"));
-		pickChunksOf1KByte();
-		DefaultListModel<ChunkRepresentation> chunks = get("chunkListToSendModel");
+		assertEquals(local.getAbsolutePath(), ui.text("lblLoadFile"));
+		assertTrue(ui.field("tbPathAtServer").matches("/relative-\\d+/local\\.bin"));
+		ui.pick("comboBoxChunkSize", 2);
+		DefaultListModel<ChunkRepresentation> chunks = ui.get("chunkListToSendModel");
 		assertEquals(3, chunks.size());
 		assertEquals(2048, chunks.get(2).getStart());
 		assertEquals(2499, chunks.get(2).getEnd());
@@ -285,12 +176,12 @@ public class FileServerClientTest {
 		loadFile("/t004/list/tree.bin");
 		allocate();
 		writeAllChunks();
-		assertTrue(selectInTree("tree.bin"));
-		DefaultListModel<ChunkRepresentation> stored = get("availableChunksToReadModel");
+		assertTrue(ui.selectInTree("btnGetFileList", "tree.bin"));
+		DefaultListModel<ChunkRepresentation> stored = ui.get("availableChunksToReadModel");
 		waitFor("the stored chunks", () -> stored.size() == 1);
 		assertEquals(0, stored.get(0).getStart());
 		assertEquals(2499, stored.get(0).getEnd());
-		assertTrue(text("lblChunksForFile").contains("/t004/list/tree.bin"));
+		assertTrue(ui.text("lblChunksForFile").contains("/t004/list/tree.bin"));
 	}
 
 	@Test
@@ -299,11 +190,9 @@ public class FileServerClientTest {
 		loadFile("/t004/read.bin");
 		allocate();
 		writeAllChunks();
-		assertTrue(selectInTree("read.bin"));
-		JList<?> stored = get("availableFileChunks");
-		waitFor("the stored chunks", () -> stored.getModel().getSize() == 1);
-		SwingUtilities.invokeAndWait(() -> stored.setSelectedIndex(0));
-		click("btnReadSelectedChunks");
+		assertTrue(ui.selectInTree("btnGetFileList", "read.bin"));
+		ui.selectAll("availableFileChunks");
+		ui.click("btnReadSelectedChunks");
 		assertTrue(allProcessedOk());
 		assertArrayEquals(content, Files.readAllBytes(new File("storagePath/tmpStorage/t004/read.bin").toPath()));
 	}
@@ -313,10 +202,10 @@ public class FileServerClientTest {
 		connectAndLogin();
 		loadFile("/t004/gone.bin");
 		allocate();
-		assertTrue(selectInTree("gone.bin"));
-		click("btnDeleteSeleted");
+		assertTrue(ui.selectInTree("btnGetFileList", "gone.bin"));
+		ui.click("btnDeleteSeleted");
 		waitFor("the delete", () -> !new File("storagePath/data/t004/gone.bin").exists());
-		assertFalse(selectInTree("gone.bin"));
+		assertFalse(ui.selectInTree("btnGetFileList", "gone.bin"));
 	}
 
 	@Test
@@ -324,22 +213,22 @@ public class FileServerClientTest {
 		connectAndLogin();
 		loadFile("/t004/block.bin");
 		allocate();
-		type("tbLocalStart", "100");
-		type("tbLocalEnd", "1123");
-		click("btnReadLocal");
-		assertEquals(DigestUtils.md5Hex(Arrays.copyOfRange(content, 100, 1124)), text("lblWrittenHash"));
-		click("btnSendToServer");
+		ui.type("tbLocalStart", "100");
+		ui.type("tbLocalEnd", "1123");
+		ui.click("btnReadLocal");
+		assertEquals(DigestUtils.md5Hex(Arrays.copyOfRange(content, 100, 1124)), ui.text("lblWrittenHash"));
+		ui.click("btnSendToServer");
 		assertTrue(allProcessedOk());
-		click("btnReadChunkFrom");
-		waitFor("the hash read", () -> text("lblReadHash").equals(text("lblWrittenHash")));
+		ui.click("btnReadChunkFrom");
+		waitFor("the hash read", () -> ui.text("lblReadHash").equals(ui.text("lblWrittenHash")));
 	}
 
 	@Test
 	public void exitClosesTheSessionAndBringsBackConnect() throws Exception {
 		connectAndLogin();
-		click("btnExit");
-		waitFor("the exit", () -> enabled("btnConnect"));
-		assertFalse(enabled("btnGetStorageInfo"));
-		assertFalse(enabled("btnExit"));
+		ui.click("btnExit");
+		waitFor("the exit", () -> ui.enabled("btnConnect"));
+		assertFalse(ui.enabled("btnGetStorageInfo"));
+		assertFalse(ui.enabled("btnExit"));
 	}
 }
