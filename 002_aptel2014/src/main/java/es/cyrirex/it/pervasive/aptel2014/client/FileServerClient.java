@@ -876,7 +876,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		}
 	}
 
-	private FileTransfer findFileTransfer(int fileToken) {
+	private FileTransfer findTransferFile(int fileToken) {
 		synchronized (this.transferFiles) {
 			FileTransfer transferFile = null;
 			boolean found = false;
@@ -894,7 +894,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 
 	}
 	
-	private void addFileTransfers(ArrayList tfs) {
+	private void addTransferFiles(ArrayList tfs) {
 		synchronized (this.transferFiles) {
 			Iterator it = tfs.iterator();
 			while (it.hasNext()) {
@@ -923,12 +923,12 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 	private JLabel readDataHash;
 	
 	@Override
-	public final void onFileList(ArrayList currentFileTransfers) {
+	public final void onFileList(ArrayList currentTransferFiles) {
 		fileEntries.clear();
 		root = new DefaultMutableTreeNode(
 				new TreeItem(0, false, true, 0, 0, "/",
 						null, "/", 0));
-		Iterator it = currentFileTransfers.iterator();
+		Iterator it = currentTransferFiles.iterator();
 		while (it.hasNext()) {
 			FileTransfer transferFile = (FileTransfer) it.next();
 			StorageFileTree fileEntry = new StorageFileTree(transferFile.getFilePath(),
@@ -943,7 +943,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		for(int i = 0; i <tree.getRowCount(); i++){
 			tree.expandRow(i);
 		}
-		addFileTransfers(currentFileTransfers);
+		addTransferFiles(currentTransferFiles);
 	}
 
 	@Override
@@ -978,7 +978,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 	public final void onChunkRead(boolean success, int fileToken, Segment c,
 			ByteBuffer chunkData, int requestId) {
 		try{
-			FileTransfer currentFile = this.findFileTransfer(fileToken);
+			FileTransfer currentFile = this.findTransferFile(fileToken);
 			if (currentFile != null) {
 				c.setFilePath(this.storage.computeFileHash(currentFile.getFilePath()));
 				this.storage.verifyFile(currentFile.getFilePath(), currentFile

@@ -20,20 +20,20 @@ public class StorageFileTree {
 		String[] folders = path.split("/");
 		for (int i = 0; i < folders.length - 1; i++) {
 			if (!folders[i].isEmpty()) {
-				parent = folder(parent, folders[i], i);
+				parent = folder(parent, folders[i]);
 			}
 		}
-		parent.add(new DefaultMutableTreeNode(new TreeItem(fileId, true, false, size, chunks, name, null, path, folders.length - 1)));
+		parent.add(new DefaultMutableTreeNode(new TreeItem(fileId, true, false, size, chunks, name, null, path, 0)));
 	}
 
-	private static DefaultMutableTreeNode folder(DefaultMutableTreeNode parent, String name, int depth) {
+	private static DefaultMutableTreeNode folder(DefaultMutableTreeNode parent, String name) {
 		for (int i = 0; i < parent.getChildCount(); i++) {
 			DefaultMutableTreeNode child = (DefaultMutableTreeNode) parent.getChildAt(i);
 			if (!child.isLeaf() && name.equals(child.getUserObject().toString())) {
 				return child;
 			}
 		}
-		DefaultMutableTreeNode child = new DefaultMutableTreeNode(new TreeItem(0, false, true, 0, 0, name, null, name, depth));
+		DefaultMutableTreeNode child = new DefaultMutableTreeNode(new TreeItem(0, false, true, 0, 0, name, null, name, 0));
 		parent.add(child);
 		return child;
 	}
