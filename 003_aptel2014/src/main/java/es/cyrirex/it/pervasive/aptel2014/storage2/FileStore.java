@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
 import java.util.logging.Logger;
 
 import org.apache.commons.io.FileUtils;
@@ -64,6 +65,9 @@ public class FileStore implements SegmentStorage
 		}
 		if(fixedPath.startsWith(File.separator)) {
 			fixedPath = fixedPath.substring(1);
+		}
+		if (!Paths.get(basePath, fixedPath).normalize().startsWith(Paths.get(basePath))) {
+			throw new StorageException();
 		}
 		return basePath + fixedPath;
 	}

@@ -157,6 +157,13 @@ public class FileServerTest {
 	}
 
 	@Test
+	public void pathOutsideTheStorageFolderIsRefused() throws Exception {
+		FileCreateResponse r = (FileCreateResponse) request(client, new AllocateFileMessage(15, "../../outside.txt", 10));
+		assertFalse(r.getSuccess());
+		assertFalse(new File("outside.txt").exists());
+	}
+
+	@Test
 	public void writtenChunkIsStoredAtItsOffsetAndReadBack() throws Exception {
 		int id = allocate("/docs/w.txt", 10);
 		assertTrue(write(id, 5, "world"));
