@@ -13,8 +13,9 @@ public final class FileDeleteResponse extends Message {
 		super((byte) 25,msgid);
 	}
 	
-	public FileDeleteResponse(int fileId, int msgid) {
+	public FileDeleteResponse(boolean success, int fileId, int msgid) {
 		super((byte) 25,msgid);
+        this.success = success;
         this.fileId = fileId;
 	}
 

@@ -192,10 +192,10 @@ public class FileServer implements EventListener
 		DeleteFileMessage delMsg = (DeleteFileMessage) msg;
 		FileTransfer ft = findEntry(delMsg.getFileId());
 		int token = -1;
+		boolean success = false;
 		
 		if(ft != null) {
 			token = ft.getToken();
-			boolean success = true;
 			try {
 				success = storage.deleteFile(ft.getFileHash());
 			} catch(FileNotFoundException e) {
@@ -207,7 +207,7 @@ public class FileServer implements EventListener
 				}
 			}
 		}
-		FileDeleteResponse response = new FileDeleteResponse(token, msg.msgId);
+		FileDeleteResponse response = new FileDeleteResponse(success, token, msg.msgId);
 		conn.enqueueMessage(response);
 	}
 

@@ -18,6 +18,7 @@ import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkDataResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkInfoMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkListResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileCreateResponse;
+import es.cyrirex.it.pervasive.aptel2014.messages2.FileDeleteResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileListRequest;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileListResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.LoginResponse;
@@ -224,7 +225,7 @@ public class FileServerTest {
 	public void deleteRemovesFileAndFreesItsSpace() throws Exception {
 		long free = stats().getFree();
 		int id = allocate("/del/gone.txt", 50);
-		request(client, new DeleteFileMessage(id, 12));
+		assertTrue(((FileDeleteResponse) request(client, new DeleteFileMessage(id, 12))).getSuccess());
 		assertFalse(new File("storagePath/data/del/gone.txt").exists());
 		assertEquals(free, stats().getFree());
 		FileListResponse r = (FileListResponse) request(client, new GetFilesIdsMessage(13));

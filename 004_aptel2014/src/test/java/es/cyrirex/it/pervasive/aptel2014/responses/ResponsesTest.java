@@ -100,7 +100,8 @@ public class ResponsesTest {
 		assertTrue(created.isSuccess());
 		assertEquals(42, created.getFileId());
 		assertFalse(((AllocateFileResponse) parse(new FileCreateResponse(8, false, -1))).isSuccess());
-		assertFalse(((DeleteFileResponse) parse(new FileDeleteResponse(42, 9))).isSuccess());
+		assertTrue(((DeleteFileResponse) parse(new FileDeleteResponse(true, 42, 9))).isSuccess());
+		assertFalse(((DeleteFileResponse) parse(new FileDeleteResponse(false, 42, 9))).isSuccess());
 	}
 
 	@Test
