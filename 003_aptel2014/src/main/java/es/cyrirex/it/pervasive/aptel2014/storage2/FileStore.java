@@ -208,15 +208,16 @@ public class FileStore implements SegmentStorage
 		RandomAccessFile data = new RandomAccessFile(segment.getFilePath(), "rw");
 		FileChannel target = data.getChannel();
 		target.position(segment.getStart() + segment.getWritten());
+		long toWrite = chunk.remaining();
 		
 		// write chunk in file channel,
 		while(chunk.hasRemaining()) {
 			target.write(chunk);
 		}
 
-		segment.setWritten(segment.getWritten() + chunk.capacity());
+		segment.setWritten(segment.getWritten() + toWrite);
 		data.close();
-		return chunk.capacity();
+		return toWrite;
 	}
 
 	@Override

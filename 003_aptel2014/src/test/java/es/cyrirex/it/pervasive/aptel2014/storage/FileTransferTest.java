@@ -7,6 +7,8 @@ import es.cyrirex.it.pervasive.aptel2014.exceptions2.OverlapException;
 import es.cyrirex.it.pervasive.aptel2014.storage2.FileStore;
 
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,19 @@ public class FileTransferTest {
 		assertEquals(0, ((Segment) completed.get(0)).getStart());
 		assertEquals(14, ((Segment) completed.get(0)).getEnd());
 		assertEquals(25, ((Segment) completed.get(1)).getStart());
+	}
+
+	@Test
+	public void chunkWrittenInPartsLandsAtItsOffsets() throws Exception {
+		FileTransfer ft = new FileTransfer("p.txt", "p.txt", 6, store);
+		Segment s = ft.allocateSegment(0, 5);
+		ByteBuffer part = ByteBuffer.allocate(10);
+		part.put("abc".getBytes()).flip();
+		assertEquals(3, ft.writeChunk(s, part));
+		ft.writeChunk(s, ByteBuffer.wrap("def".getBytes()));
+		ft.commitSegment(s);
+		assertEquals(1, ft.getSegments().getByStatus(SegmentStatus.COMPLETED).size());
+		assertEquals("abcdef", new String(Files.readAllBytes(Paths.get(ft.getFileHash()))));
 	}
 
 	@Test
