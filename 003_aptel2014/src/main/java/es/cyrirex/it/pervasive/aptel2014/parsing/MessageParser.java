@@ -5,6 +5,7 @@ import es.cyrirex.it.pervasive.aptel2014.exceptions.ProtocolException;
 import es.cyrirex.it.pervasive.aptel2014.exceptions.UnsupportedMessageException;
 import es.cyrirex.it.pervasive.aptel2014.protocol.Message;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,9 +20,10 @@ public class MessageParser {
 		short dr;
 		String trash="The folowing content has been dropped until finding a valid protocol tag: ";
 		boolean dropped=false;
-		while ((dr=in.getShort()) != 273 ) {
+		while ((dr=in.mark().getShort()) != 273 ) {
+			in.position(in.position() - 1);
 			dropped = true;
-			trash +=" " + Integer.toHexString(dr&0xFFFF);
+			trash +=" " + Integer.toHexString((dr>>8)&0xFF);
 		}
 		if (dropped)
 			logger.log(Level.SEVERE, trash);
@@ -74,21 +76,23 @@ public class MessageParser {
   
 			logger.finest("(3) -->    in_w p:" + in.position() + " l:" +in.limit() + " | in_r p:"+ readbuffer.position() + " l:" +   readbuffer.limit());
 			
-		} catch (ProtocolException ee) {
+		} catch (ProtocolException | BufferUnderflowException ee) {
 			
 			// We know for sure this situation is when we have not gather all the
 			// message. Leave message
-			readbuffer.position(readbuffer.position()-6); // not enought bytes 
+			readbuffer.reset(); // not enought bytes 
 			// remaining, go back to the tag of the incomplete message
 			readbuffer.compact(); // erase all read bytes. 
 			in.position(readbuffer.position());
 			in.limit(readbuffer.limit());
 			logger.finest("(3-NNI) -->    keep(in_w.pos):" + in.position() + " can read till:" + in.limit() + " total room " + (in.limit()-in.position()));
 
-		} catch (MalformedMessageException ee){
+		} catch (MalformedMessageException | UnsupportedMessageException ee){
 			ee.printStackTrace();
-		} catch (UnsupportedMessageException ue){
-			ue.printStackTrace();
+			// keep what follows, the next tag search drops the rest of this message
+			readbuffer.compact();
+			in.position(readbuffer.position());
+			in.limit(readbuffer.limit());
 		}
 		return lst.toArray(new Message[0]);
 	}

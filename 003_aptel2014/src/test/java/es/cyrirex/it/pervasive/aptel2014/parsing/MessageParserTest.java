@@ -32,4 +32,25 @@ public class MessageParserTest {
 		assertEquals(1234, msg.getSize());
 		assertEquals(0, in.position());
 	}
+
+	@Test
+	public void headerCutShortAfterAWholeFrameIsKeptForTheNextRead() throws Exception {
+		ByteBuffer frames = ByteBuffer.allocate(128);
+		new AllocateFileMessage(7, "a.txt", 10).write(frames);
+		int first = frames.position();
+		new AllocateFileMessage(8, "b.txt", 20).write(frames);
+		frames.flip();
+		byte[] bytes = new byte[frames.remaining()];
+		frames.get(bytes);
+
+		ByteBuffer in = ByteBuffer.allocate(256);
+		in.put(bytes, 0, first + 3);
+		Message[] parsed = MessageParser.parseMessages(in);
+		assertEquals(1, parsed.length);
+		assertEquals(7, parsed[0].msgId);
+		in.put(bytes, first + 3, bytes.length - first - 3);
+		parsed = MessageParser.parseMessages(in);
+		assertEquals(1, parsed.length);
+		assertEquals("b.txt", ((AllocateFileMessage) parsed[0]).getFilePath());
+	}
 }
