@@ -116,6 +116,7 @@ public class ServerWriteThread extends Thread {
 						this.fileServer.removeConnection(attachment);
 					} catch (IOException e) {
 						logger.severe("IO Exception "+e.getMessage());
+						this.fileServer.closeChannel(channel, attachment);
 					}
 				}
 			}
