@@ -78,8 +78,10 @@ public class ServerWriteThread extends Thread {
 									m.write(attachment.writeBuffer);
 								} catch (AsciiEncodingException ec) {
 									logger.severe("Problem sending message "+ec.getMessage());
+									attachment.writeBuffer.clear();
 								} catch (NotConfiguredException e) {
 									logger.severe("Problem sending message "+e.getMessage());
+									attachment.writeBuffer.clear();
 								}
 								attachment.writeBuffer.flip();
 								
