@@ -72,7 +72,7 @@ public final class LoginMessage extends Message {
 	public final String toString() {
 		String info = super.toString();
 
-		info += "\nUsername: " + this.username + " password: " + this.password;
+		info += "\nUsername: " + this.username;
 
 		return info;
 	}

@@ -1,8 +1,11 @@
 package es.cyrirex.it.pervasive.aptel2014.parsing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import es.cyrirex.it.pervasive.aptel2014.messages.AllocateFileMessage;
+import es.cyrirex.it.pervasive.aptel2014.messages.LoginMessage;
 import es.cyrirex.it.pervasive.aptel2014.protocol.Message;
 
 import java.nio.ByteBuffer;
@@ -52,5 +55,14 @@ public class MessageParserTest {
 		parsed = MessageParser.parseMessages(in);
 		assertEquals(1, parsed.length);
 		assertEquals("b.txt", ((AllocateFileMessage) parsed[0]).getFilePath());
+	}
+
+	@Test
+	public void loginIsShownWithoutItsPassword() throws Exception {
+		ByteBuffer in = ByteBuffer.allocate(64);
+		new LoginMessage("ana", "secret", 3).write(in);
+		Message login = MessageParser.parseMessages(in)[0];
+		assertTrue(login.toString().contains("ana"));
+		assertFalse(login.toString().contains("secret"));
 	}
 }

@@ -89,7 +89,7 @@ public class LoginCommand extends FileServerMessage {
 	
 	@Override
 	public String toString() {
-		return super.toString() + "\n" + "Username: " + this.username + " password: " + this.password;
+		return super.toString() + "\n" + "Username: " + this.username;
 	}
 
 }
