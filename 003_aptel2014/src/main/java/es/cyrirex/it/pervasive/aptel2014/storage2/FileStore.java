@@ -206,18 +206,21 @@ public class FileStore implements SegmentStorage
 			throws IOException
 	{
 		RandomAccessFile data = new RandomAccessFile(segment.getFilePath(), "rw");
-		FileChannel target = data.getChannel();
-		target.position(segment.getStart() + segment.getWritten());
-		long toWrite = chunk.remaining();
-		
-		// write chunk in file channel,
-		while(chunk.hasRemaining()) {
-			target.write(chunk);
-		}
+		try {
+			FileChannel target = data.getChannel();
+			target.position(segment.getStart() + segment.getWritten());
+			long toWrite = chunk.remaining();
+			
+			// write chunk in file channel,
+			while(chunk.hasRemaining()) {
+				target.write(chunk);
+			}
 
-		segment.setWritten(segment.getWritten() + toWrite);
-		data.close();
-		return toWrite;
+			segment.setWritten(segment.getWritten() + toWrite);
+			return toWrite;
+		} finally {
+			data.close();
+		}
 	}
 
 	@Override
@@ -233,20 +236,22 @@ public class FileStore implements SegmentStorage
 		}
 
 		RandomAccessFile data = new RandomAccessFile(segment.getFilePath(), "r");
-		FileChannel target = data.getChannel();
-		
-		target.position(segment.getStart() + segment.getWritten());
-		
-		long totalRead= 0;
-		int read = 0;
-		do{
-			read = target.read(buffer);
-			totalRead = totalRead + read;
-		} while (read != -1 && buffer.hasRemaining());
-		
-		data.close();
-
-		return totalRead;
+		try {
+			FileChannel target = data.getChannel();
+			
+			target.position(segment.getStart() + segment.getWritten());
+			
+			long totalRead= 0;
+			int read = 0;
+			do{
+				read = target.read(buffer);
+				if (read > 0) totalRead = totalRead + read;
+			} while (read != -1 && buffer.hasRemaining());
+			
+			return totalRead;
+		} finally {
+			data.close();
+		}
 	}
 
 	/**
