@@ -1,6 +1,5 @@
 package es.cyrirex.it.pervasive.aptel2014.storage;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -43,9 +42,11 @@ public class Segment {
             if (this.contentHash == null) {
                 if (this.filePath == null)
                     return "";
-                this.contentHash = hashContent(new RandomAccessFile(filePath, "r"));
+                RandomAccessFile r = new RandomAccessFile(filePath, "r");
+                this.contentHash = hashContent(r);
+                r.close();
             }
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             ex.printStackTrace();
         }
         return this.contentHash;
@@ -57,9 +58,10 @@ public class Segment {
             r.seek(this.start);
             int length = (int) (this.end - this.start + 1);
             c = new byte[length];
-            r.read(c);
+            r.readFully(c);
         } catch (IOException ex) {
             ex.printStackTrace();
+            return null;
         }
         String hash = DigestUtils.md5Hex(c);
         return hash;
