@@ -20,6 +20,7 @@ public class FileTransfer {
     private SegmentList segments;
     private SegmentStorage storage;
     private int token=-1;
+    private FileState state;
 
     public FileTransfer () {
         Logger.getLogger(FileTransfer.class.getName());
@@ -28,7 +29,7 @@ public class FileTransfer {
     public FileTransfer(String name, String filePath, long fileSize, SegmentStorage s) 
             throws FileAllocationException, InsufficientSpaceException, IOException {
         Logger.getLogger(FileTransfer.class.getName());
-        FileState state = FileState.FILE_OBJECT_INSTANTIATED;
+        state = FileState.FILE_OBJECT_INSTANTIATED;
         this.fileName = name;
         this.filePath = filePath;
         this.fileHash = s.computeFileHash(filePath);
@@ -61,7 +62,7 @@ public class FileTransfer {
     }
 
     public final void commitSegment(Segment c) {
-        if (c.getWritten()>=((c.getEnd()-c.getStart())-1)) {
+        if (c.getWritten()>=c.getLength()) {
             
         	c.setStatus(SegmentStatus.COMPLETED);
             c.setWritten(0);
@@ -87,7 +88,7 @@ public class FileTransfer {
         }
         long length = list.segments.size() == 1 ? ((Segment) list.segments.get(0)).getLength() : -1;
         if (length==this.size) {
-            FileState state = FileState.FILE_OBJECT_COMPLETED;
+            state = FileState.FILE_OBJECT_COMPLETED;
         }
         if (c==null) System.err.println("writeSegmentEnd chunk null");
     }
