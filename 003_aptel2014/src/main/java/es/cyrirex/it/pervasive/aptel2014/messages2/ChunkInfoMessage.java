@@ -68,7 +68,7 @@ public final class ChunkInfoMessage extends Message {
 	
 	@Override
 	public String toString() {
-		if (success)
+		if (success && chunk != null)
 			return super.toString()+ "\nFileId: "+ fileId+ " start byte: "+ chunk.getStart() +" end byte: "+ chunk.getEnd() + " length " + chunk.getLength();
 		else
 			return super.toString() + "\nError";
