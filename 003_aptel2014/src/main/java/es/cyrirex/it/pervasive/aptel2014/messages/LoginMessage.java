@@ -51,12 +51,12 @@ public final class LoginMessage extends Message {
 
 	protected final void readPayload(ByteBuffer buf) {
 		// Read username
-		byte usernameLength = buf.get();
+		int usernameLength = buf.get() & 0xFF;
 		byte[] usernameBytes = new byte[usernameLength];
 		buf.get(usernameBytes);
 
 		// Read password
-		byte passwordLength = buf.get();
+		int passwordLength = buf.get() & 0xFF;
 		byte[] passwordBytes = new byte[passwordLength];
 		buf.get(passwordBytes);
 
