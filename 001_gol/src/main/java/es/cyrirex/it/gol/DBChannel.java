@@ -203,7 +203,8 @@ public class DBChannel {
 	 * @throws SQLException upon transmission failure
 	 */
 	public void close ( ) throws SQLException {
-		connection.close ( );
+		if ( connection != null )
+			connection.close ( );
 		connection = null;
 	}
 

@@ -28,6 +28,7 @@ public class DBChannelTest {
 		}
 		db.close();
 		assertEquals(null, db.getConnection());
+		db.close();
 	}
 
 	@Test
