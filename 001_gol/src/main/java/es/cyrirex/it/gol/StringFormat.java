@@ -73,7 +73,7 @@ public class StringFormat {
 	 */
 	public static boolean isLegalXML (byte[] input) {
 		for ( int i = 0; i < input.length; i++ ) {
-			if ( ( input[i] >= 0x20 && input[i] <= 0xD7FF )
+			if ( ( ( input[i] & 0xFF ) >= 0x20 && ( input[i] & 0xFF ) <= 0xD7FF )
 					|| ( input[i] >= 0xE000 && input[i] <= 0xFFFD )
 					|| ( input[i] == 0x9 )
 					|| ( input[i] == 0xA )

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import es.cyrirex.it.gol.range.Range;
 import es.cyrirex.it.gol.range.RangeException;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 
 /**
@@ -33,6 +35,7 @@ public class UtilitiesTest {
 	public void illegalXmlCharactersAreReplacedAndRefused() {
 		assertEquals("a?b\tc\n", StringFormat.toXMLString("a\u0001b\tc\n"));
 		assertTrue(StringFormat.isLegalXML("ok\r\n".getBytes()));
+		assertTrue(StringFormat.isLegalXML("cami\u00F3n".getBytes(StandardCharsets.UTF_8)));
 		assertFalse(StringFormat.isLegalXML(new byte[] { 'a', 0x1F }));
 	}
 
