@@ -57,6 +57,10 @@ public class StringFormat {
 					|| ( array.charAt ( i ) == 0xA )
 					|| ( array.charAt ( i ) == 0xD ) ) {
 			}
+			else if ( Character.isHighSurrogate ( array.charAt ( i ) ) && i + 1 < array.length ( )
+					&& Character.isLowSurrogate ( array.charAt ( i + 1 ) ) ) {
+				i++;
+			}
 			else {
 				array = array.replace ( i, i+1, "?" );
 			}

@@ -34,6 +34,7 @@ public class UtilitiesTest {
 	@Test
 	public void illegalXmlCharactersAreReplacedAndRefused() {
 		assertEquals("a?b\tc\n", StringFormat.toXMLString("a\u0001b\tc\n"));
+		assertEquals("clef \uD834\uDD1E", StringFormat.toXMLString("clef \uD834\uDD1E"));
 		assertTrue(StringFormat.isLegalXML("ok\r\n".getBytes()));
 		assertTrue(StringFormat.isLegalXML("cami\u00F3n".getBytes(StandardCharsets.UTF_8)));
 		assertFalse(StringFormat.isLegalXML(new byte[] { 'a', 0x1F }));
