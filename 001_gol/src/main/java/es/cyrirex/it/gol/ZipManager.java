@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.HashSet;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -79,7 +80,7 @@ public class ZipManager {
 		String entryName=file.getPath ( );
 
 		if ( prefix != null )
-			entryName = entryName.replaceFirst ( "^"+prefix, "" );
+			entryName = entryName.replaceFirst ( "^"+Pattern.quote ( prefix ), "" );
 
 		// If file has already been included, skip it
 		if ( paths.contains ( file.getCanonicalPath ( ) ) )

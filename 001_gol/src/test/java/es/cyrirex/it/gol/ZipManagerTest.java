@@ -27,8 +27,8 @@ public class ZipManagerTest {
 		return names;
 	}
 
-	File tree() throws Exception {
-		File dir = tmp.newFolder("tree");
+	File tree(String name) throws Exception {
+		File dir = tmp.newFolder(name);
 		new File(dir, "a/b").mkdirs();
 		Files.write(new File(dir, "x.txt").toPath(), "x".getBytes());
 		Files.write(new File(dir, "a/b/y.txt").toPath(), "y".getBytes());
@@ -39,7 +39,7 @@ public class ZipManagerTest {
 
 	@Test
 	public void folderTreeIsZippedEachFileOnce() throws Exception {
-		File dir = tree();
+		File dir = tree("tree");
 		File zip = new File(tmp.getRoot(), "tree.zip");
 		ZipManager.main(new String[] { dir.getPath(), zip.getPath() });
 		List<String> names = entries(zip);
@@ -49,7 +49,7 @@ public class ZipManagerTest {
 
 	@Test
 	public void prefixIsCutFromEntryNames() throws Exception {
-		File dir = tree();
+		File dir = tree("v1.0 [a]");
 		File zip = new File(tmp.getRoot(), "cut.zip");
 		new ZipManager(dir.getPath() + "/").create(dir.getPath(), zip.getPath());
 		List<String> names = entries(zip);
