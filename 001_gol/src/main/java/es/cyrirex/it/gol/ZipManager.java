@@ -33,12 +33,15 @@ public class ZipManager {
 	                   throws Exception {
 		
 		zout = new ZipOutputStream ( fout );
-		paths = new HashSet ( ); // unique items
-		rootDir = new File ( dir );
-		zipDir ( rootDir );
-		zout.flush ( );
-		zout.close ( );
-		fout.close ( );
+		try {
+			paths = new HashSet ( ); // unique items
+			rootDir = new File ( dir );
+			zipDir ( rootDir );
+			zout.flush ( );
+			zout.close ( );
+		} finally {
+			fout.close ( );
+		}
 	}
 	
 	public void create ( String dir, String zipFile )
@@ -89,13 +92,16 @@ public class ZipManager {
 		
 		fis = new FileInputStream ( file.getPath ( ) );
 		bis = new BufferedInputStream ( fis );
-		zout.putNextEntry ( new ZipEntry ( entryName ) );
-		byte[] buffer=new byte[ BUFFSIZE ];
-		while ( ( len=bis.read ( buffer, 0, BUFFSIZE ) ) > -1 ) {
-				zout.write ( buffer, 0, len );
+		try {
+			zout.putNextEntry ( new ZipEntry ( entryName ) );
+			byte[] buffer=new byte[ BUFFSIZE ];
+			while ( ( len=bis.read ( buffer, 0, BUFFSIZE ) ) > -1 ) {
+					zout.write ( buffer, 0, len );
+			}
+		} finally {
+			bis.close ( );
+			fis.close ( );
 		}
-		bis.close ( );
-		fis.close ( );
 	}
 	
 	
