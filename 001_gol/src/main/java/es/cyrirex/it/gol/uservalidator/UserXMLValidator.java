@@ -94,6 +94,7 @@ public class UserXMLValidator extends UserValidator {
         this.userElementName = userInfoEl;
         this.xmlFile = xmlFile;
         entry = null;
+        xmgr = null;
     }
 
     /**
