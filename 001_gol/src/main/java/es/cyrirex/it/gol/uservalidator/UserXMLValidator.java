@@ -140,8 +140,8 @@ public class UserXMLValidator extends UserValidator {
         
         if (entry == null
             || entry.getChild(passwordEl) == null
-            || (!"".equals(entry.getChildText(passwordEl))
-                && !entry.getChildText(passwordEl).equals(
+            || (!"".equals(entry.getChildTextTrim(passwordEl))
+                && !entry.getChildTextTrim(passwordEl).equals(
                            encode(password)))) {
             isValid = false;
             setDiagnostic("Authentication for user "+userName+" failed.");
@@ -238,7 +238,7 @@ public class UserXMLValidator extends UserValidator {
             throw new Exception(getDiagnostic());
         }
 
-        String pwdStr = pwdEl.getText();
+        String pwdStr = pwdEl.getTextTrim();
         if ("".equals(pwdStr)) return; // no modification.
 
         if (!pwdStr.equals(encode(oldPasswd))) {
