@@ -533,7 +533,9 @@ public class UserXMLValidator extends UserValidator {
         Format pf  = Format.getPrettyFormat();
         pf.setEncoding("ISO-8859-1");
 
-        new XMLOutputter(pf).output(d, new FileOutputStream(f));
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            new XMLOutputter(pf).output(d, out);
+        }
     }
 
     public static void main(String[] params) throws Exception {
