@@ -63,9 +63,11 @@ public class XMLMgr {
 
 		dataSrc = new FileInputStream ( file );
 
-		parseDoc ( );
-
-		dataSrc.close ( );
+		try {
+			parseDoc ( );
+		} finally {
+			dataSrc.close ( );
+		}
 	}
 	
 	/**
@@ -80,11 +82,13 @@ public class XMLMgr {
 		// Parse URL
 		url = new URL ( urlName );
 		dataSrc = url.openStream ( );
-		parseDoc ( );
-
-		// Disconnect url data source
-		dataSrc.close ( );
-		dataSrc = null;
+		try {
+			parseDoc ( );
+		} finally {
+			// Disconnect url data source
+			dataSrc.close ( );
+			dataSrc = null;
+		}
 	}
 	
 	/**
@@ -114,9 +118,12 @@ public class XMLMgr {
 	public void writeFile ( String fileOut ) throws Exception {
 		FileOutputStream fOut = new FileOutputStream ( new File ( fileOut ) );
 
-		write ( fOut );
-		fOut.flush ( );
-		fOut.close ( );
+		try {
+			write ( fOut );
+			fOut.flush ( );
+		} finally {
+			fOut.close ( );
+		}
 	}
 
 	/**
@@ -129,9 +136,12 @@ public class XMLMgr {
 	public void writeFile ( String fileOut, Format fmt ) throws Exception {
 		FileOutputStream fOut = new FileOutputStream ( new File ( fileOut ) );
 
-		write ( fOut, fmt );
-		fOut.flush ( );
-		fOut.close ( );
+		try {
+			write ( fOut, fmt );
+			fOut.flush ( );
+		} finally {
+			fOut.close ( );
+		}
 	}
 
 	/**
@@ -143,9 +153,12 @@ public class XMLMgr {
 	public void writeURL ( String urlOut ) throws Exception {
 		FileOutputStream fOut = new FileOutputStream ( new File ( new URI( urlOut ) ) );
 
-		write ( fOut );
-		fOut.flush ( );
-		fOut.close ( );
+		try {
+			write ( fOut );
+			fOut.flush ( );
+		} finally {
+			fOut.close ( );
+		}
 	}
 
 	private void write ( FileOutputStream fOut ) throws Exception {
