@@ -180,7 +180,7 @@ public class XMLMgr {
 		String fileOut = null;
 		XMLMgr xml = null;
 
-		if ( args.length < 2 || args.length > 4 ) {
+		if ( args.length < 1 || args.length > 4 || ( args.length < 2 && "-url".equals ( args[0] ) ) ) {
 			dumpManual ( );
 			System.exit ( -1 );
 		}
