@@ -211,7 +211,7 @@ public class XMLMgr {
 
 		if ( fileOut != null ) {
 			System.out.println ( "Dumping data to " + fileOut );
-			xml.write ( new FileOutputStream ( fileOut ) );
+			xml.writeFile ( fileOut );
 			System.out.println ( "Data correctly stored." );
 		}
 	}
