@@ -110,9 +110,8 @@ public class ServerConnection implements MessageHandler, Runnable {
 
 
     public final void sendChunkData(final Segment chunk, final File rootFile, final int reqId, final int seqBias) {
-        try {
+        try (final RandomAccessFile physicalFile = new RandomAccessFile(rootFile, "r")) {
             final WriteFileChunkMessage request = new WriteFileChunkMessage(reqId, chunk, seqBias);
-            final RandomAccessFile physicalFile = new RandomAccessFile(rootFile, "rw");
             final FileChannel diskAccesfromFile = physicalFile.getChannel();
             diskAccesfromFile.position(chunk.getStart());
             final ByteBuffer readbuffer = ByteBuffer.allocate((int) chunk.getLength());

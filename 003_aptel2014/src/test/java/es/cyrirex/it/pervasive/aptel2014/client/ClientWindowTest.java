@@ -12,13 +12,17 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import javax.swing.DefaultListModel;
 import javax.swing.SwingUtilities;
@@ -126,6 +130,20 @@ public abstract class ClientWindowTest {
 		return !lines.isEmpty() && lines.stream().allMatch(line -> line.endsWith(" OK "));
 	}
 
+	/** The file handles of this process that are open on the local file */
+	long handlesOnTheLocalFile() throws Exception {
+		Path real = local.toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(real);
+				} catch (IOException gone) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	void writeAllChunks() throws Exception {
 		ui.selectAll(field.get("chunksToSendList"));
 		click("write");
@@ -189,6 +207,7 @@ public abstract class ClientWindowTest {
 		assertNotEquals(-1, (int) ui.<Integer>get(field.get("fileId")));
 		writeAllChunks();
 		assertArrayEquals(content, Files.readAllBytes(new File("storagePath/data/jobs/write.bin").toPath()));
+		assertEquals(0, handlesOnTheLocalFile());
 	}
 
 	@Test
