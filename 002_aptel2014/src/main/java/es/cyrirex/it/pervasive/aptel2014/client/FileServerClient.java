@@ -730,7 +730,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		availableChunksList.removeAllElements();
 		RandomAccessFile rfile = null;
 		try {
-			rfile = new RandomAccessFile(localFile, "rw");
+			rfile = new RandomAccessFile(localFile, "r");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -751,6 +751,11 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 			id++;
 			log.writeRequested = false;
 			availableChunksList.addElement(log);
+		}
+		try {
+			if(rfile != null) rfile.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	
