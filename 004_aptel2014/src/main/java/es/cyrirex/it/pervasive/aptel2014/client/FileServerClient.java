@@ -790,7 +790,7 @@ public class FileServerClient implements ActionListener, TreeSelectionListener, 
 		chunkListToSendModel.removeAllElements();
 		RandomAccessFile raf = null;
 		try {
-			raf = new RandomAccessFile(currentFile, "rw");
+			raf = new RandomAccessFile(currentFile, "r");
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -810,6 +810,11 @@ public class FileServerClient implements ActionListener, TreeSelectionListener, 
 			part++;
 			cr.sent = false;
 			chunkListToSendModel.addElement(cr);
+		}
+		try {
+			if (raf != null) raf.close();
+		} catch (IOException e1) {
+			e1.printStackTrace();
 		}
 	}
 
