@@ -22,9 +22,8 @@ public final class ChunkLog extends Segment {
         this.id = sequence;
         this.writeRequested = sent;
         this.readRequested = received;
-        this.failed = false;
-        this.successful = false;
-        this.failed = false;
+        this.failed = failed;
+        this.successful = acknowledged;
 
     }
 
