@@ -210,8 +210,10 @@ public class ServerConnection implements MessageHandler, Runnable {
                                             ((Message) request).write(this.writeBuffer);
                                         } catch (NotConfiguredException e) {
                                             e.printStackTrace();
+                                            continue;
                                         } catch (AsciiEncodingException e) {
                                             e.printStackTrace();
+                                            continue;
                                         }
                                         this.writeBuffer.flip();
 
