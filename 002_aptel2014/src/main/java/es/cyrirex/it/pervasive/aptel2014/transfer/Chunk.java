@@ -2,7 +2,6 @@ package es.cyrirex.it.pervasive.aptel2014.transfer;
 
 import es.cyrirex.it.pervasive.aptel2014.storage.SegmentStatus;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -39,9 +38,9 @@ public class Chunk {
 				}
 				RandomAccessFile file = new RandomAccessFile(this.path, "r");
 				this.hash = md5OfRange(file);
-
+				file.close();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return this.hash;
