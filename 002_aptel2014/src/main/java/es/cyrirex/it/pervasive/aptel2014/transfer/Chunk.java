@@ -51,9 +51,10 @@ public class Chunk {
 		try {
 			f.seek(this.start);
 			b = new byte[(int) (this.end - this.start + 1)];
-			f.read(b);
+			f.readFully(b);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
             return DigestUtils.md5Hex(b);
 	}
