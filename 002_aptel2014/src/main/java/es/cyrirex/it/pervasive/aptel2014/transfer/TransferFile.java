@@ -22,6 +22,7 @@ public class TransferFile {
 	private ChunkList					chunks;
 	private Storage 			storage;
 	private int                 token = -1;
+	private FileState           status;
 
 	public TransferFile() {
 		Logger.getLogger(TransferFile.class.getName());
@@ -33,7 +34,7 @@ public class TransferFile {
 		this.name = name;
 		this.path = path;
 		this.hash = storage.hashFile(path);
-		FileState status = FileState.FILE_OBJECT_INSTANTIATED;
+		status = FileState.FILE_OBJECT_INSTANTIATED;
 		this.size = size;
 		this.storage = storage;
 		this.chunks = new ChunkList();
@@ -70,9 +71,8 @@ public class TransferFile {
 	}
 
 	public final void mergeChunks(final Chunk c) {
-		FileState fileStatus;
 		/* mark chunk as completed */
-		if (c.getWritten() >= c.getEnd() - c.getStart() - 1) {
+		if (c.getWritten() >= c.getLength()) {
             c.setState(SegmentStatus.COMPLETED);
             c.setWritten(0);
         }
@@ -95,7 +95,7 @@ public class TransferFile {
 
 		/* if file has been completed, mark it as such */
         if ((list.segments.size() == 1 ? ((Chunk) list.segments.get(0)).getLength() : -1L) == this.size) {
-            fileStatus = FileState.FILE_OBJECT_COMPLETED;
+            status = FileState.FILE_OBJECT_COMPLETED;
         }
 		if(c == null) {
 			System.err.println("writeSegmentEnd chunk null");
