@@ -186,7 +186,6 @@ public class ServerConnection implements MessageHandler, Runnable {
                             selectedKey.cancel();
                             try {
                                 this.socket.close();
-                                this.view.onDisconnected();
                             } catch (IOException ignored) {
                             }
                             this.view.onDisconnected();
