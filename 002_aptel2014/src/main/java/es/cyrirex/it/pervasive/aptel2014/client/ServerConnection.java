@@ -317,8 +317,8 @@ public class ServerConnection implements MessageHandler, Runnable {
 
     @Override
     public final void handle(FileDeleteResponse countReply) {
-        countReply.getSuccess();
-        this.view.onFileDeleted();
+        if (countReply.getSuccess())
+            this.view.onFileDeleted();
     }
 
     @Override
