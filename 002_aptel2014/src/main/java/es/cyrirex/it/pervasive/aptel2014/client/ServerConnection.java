@@ -246,7 +246,11 @@ public class ServerConnection implements MessageHandler, Runnable {
             } catch(IOException ignore) {
                 break;
             }
-        } while(true);
+        } while(this.socket.isOpen());
+        try {
+            this.selector.close();
+        } catch (IOException ignored) {
+        }
     }
 
 
