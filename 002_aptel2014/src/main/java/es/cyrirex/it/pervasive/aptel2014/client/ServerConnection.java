@@ -238,6 +238,8 @@ public class ServerConnection implements MessageHandler, Runnable {
                             this.view.onDisconnected();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            disconnect();
+                            this.view.onDisconnected();
                         }
                     } else {
                         System.out.println("Other event?");
