@@ -246,6 +246,7 @@ public class ServerConnection implements MessageHandler, Runnable {
                     }
                 }
             } catch(IOException ignore) {
+                this.view.onDisconnected();
                 break;
             }
         } while(this.socket.isOpen());
