@@ -225,8 +225,8 @@ public class ServerConnection implements MessageHandler, Runnable {
                                         this.sentMessages.add(request);
                                         logger.info("Written " + written + " bytes to socket");
                                     }
+                                    selectedKey.interestOps(selectedKey.interestOps() & ~SelectionKey.OP_WRITE);
                                 }
-                                selectedKey.interestOps(selectedKey.interestOps() & ~SelectionKey.OP_WRITE);
                                 this.writeBuffer.clear();
                             }
                         } catch (ClosedChannelException e) {
