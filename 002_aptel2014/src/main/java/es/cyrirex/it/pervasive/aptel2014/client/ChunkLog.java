@@ -38,7 +38,7 @@ public final class ChunkLog extends Segment {
         s += String.format("%010d", this.getEnd()) + "  (";
         s += this.getLength() + ")  - ";
         if(this.getContentHash() == null && this.getFilePath() != null) {
-            s += this.getContentHash();
+            s += this.getFilePath();
         }
         s += this.getContentHash();
         s += this.failed ? " ERROR " : this.successful ? " OK " : " Pending";
