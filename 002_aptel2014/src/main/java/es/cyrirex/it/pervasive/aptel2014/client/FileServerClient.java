@@ -733,6 +733,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 			rfile = new RandomAccessFile(localFile, "r");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(frame, "Error "+e.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
 		}
 		while(length>0){
 			ChunkLog log = new ChunkLog();
