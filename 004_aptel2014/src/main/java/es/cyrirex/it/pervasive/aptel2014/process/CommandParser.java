@@ -5,6 +5,7 @@ import es.cyrirex.it.pervasive.aptel2014.cmd.exception.NotEnoughInformationExcep
 import es.cyrirex.it.pervasive.aptel2014.exceptions.UnsupportedMessageException;
 import es.cyrirex.it.pervasive.aptel2014.cmdbase.FileServerMessage;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,12 +26,13 @@ public class CommandParser {
 		String drop="The folowing content has been dropped until finding a valid protocol tag: ";
 		boolean error=false;
 		while(true) {
-			read=in.getShort();
+			read=in.mark().getShort();
 			if(read==273)
 				break;
 			else
-				drop+=" "+Integer.toHexString(read&0xFFFF);
+				drop+=" "+Integer.toHexString((read>>8)&0xFF);
 			error=true;
+			in.position(in.position()-1);
 		}
 		if(error) logger.log(Level.SEVERE,drop);
 	}
@@ -98,9 +100,9 @@ public class CommandParser {
 			logger.finest("(3) -->    in_w p:"+in_w.position()+" l:"+in_w.limit() + " | in_r p:"+in_r.position() + " l:"+in_r.limit());
 
 
-		} catch (NotEnoughInformationException neie) {
-			//step back over the 2 (tag) + 4 (length) bytes already read
-			in_r.position(in_r.position()-6);
+		} catch (NotEnoughInformationException | BufferUnderflowException neie) {
+			//step back to the tag of the incomplete frame
+			in_r.reset();
 			in_r.compact();
 			//don't clear or rewind, just set the position and limits to the same values
 			//position--> to know where the last position
@@ -111,10 +113,12 @@ public class CommandParser {
 			logger.finest("(3-NNI) -->    keep(in_w.pos):"+in_w.position()+" can read till:"+in_w.limit()+" total room "+(in_w.limit() -in_w.position()));
 
 			//break the while loop, data remaining in the socket will be read later
-		}catch (InvalidFileServerMessageFormat e) {
+		}catch (InvalidFileServerMessageFormat | UnsupportedMessageException e) {
 			e.printStackTrace();
-		} catch (UnsupportedMessageException e) {
-			e.printStackTrace();
+			//keep what follows, the next tag search drops the rest of this frame
+			in_r.compact();
+			in_w.position(in_r.position());
+			in_w.limit(in_r.limit());
 		}
 
 		return fcl.toArray(new FileServerMessage[0]);

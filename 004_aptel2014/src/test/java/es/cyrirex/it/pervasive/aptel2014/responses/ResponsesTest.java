@@ -57,6 +57,25 @@ public class ResponsesTest {
 	}
 
 	@Test
+	public void headerCutShortAfterAWholeFrameIsKeptForTheNextRead() throws Exception {
+		ByteBuffer frames = ByteBuffer.allocate(128);
+		new LoginResponse(true, 1).write(frames);
+		int first = frames.position();
+		new StorageStatusResponse(100, 60, 40, 2).write(frames);
+		byte[] bytes = Arrays.copyOf(frames.array(), frames.position());
+
+		ByteBuffer in = ByteBuffer.allocate(256);
+		in.put(bytes, 0, first + 3);
+		FileServerMessage[] parsed = CommandParser.parseCommand(in);
+		assertEquals(1, parsed.length);
+		assertEquals(1, parsed[0].msg_id);
+		in.put(bytes, first + 3, bytes.length - first - 3);
+		parsed = CommandParser.parseCommand(in);
+		assertEquals(1, parsed.length);
+		assertEquals(100, ((GetStorageDataResponse) parsed[0]).getTotalSpace());
+	}
+
+	@Test
 	public void storageDataResponse() throws Exception {
 		GetStorageDataResponse r = (GetStorageDataResponse) parse(new StorageStatusResponse(100, 60, 40, 4));
 		assertEquals(100, r.getTotalSpace());
