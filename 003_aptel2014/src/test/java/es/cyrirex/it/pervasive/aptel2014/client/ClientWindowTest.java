@@ -130,9 +130,9 @@ public abstract class ClientWindowTest {
 		return !lines.isEmpty() && lines.stream().allMatch(line -> line.endsWith(" OK "));
 	}
 
-	/** The file handles of this process that are open on the local file */
-	long handlesOnTheLocalFile() throws Exception {
-		Path real = local.toPath().toRealPath();
+	/** The file handles of this process that are open on the file */
+	static long handlesOn(File file) throws Exception {
+		Path real = file.toPath().toRealPath();
 		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
 			return fds.filter(fd -> {
 				try {
@@ -207,7 +207,7 @@ public abstract class ClientWindowTest {
 		assertNotEquals(-1, (int) ui.<Integer>get(field.get("fileId")));
 		writeAllChunks();
 		assertArrayEquals(content, Files.readAllBytes(new File("storagePath/data/jobs/write.bin").toPath()));
-		assertEquals(0, handlesOnTheLocalFile());
+		assertEquals(0, handlesOn(local));
 	}
 
 	@Test
@@ -233,6 +233,7 @@ public abstract class ClientWindowTest {
 		click("readChunks");
 		assertTrue(allProcessedOk());
 		assertArrayEquals(content, Files.readAllBytes(new File("storagePath/tmpStorage/jobs/read.bin").toPath()));
+		assertEquals(0, handlesOn(new File("storagePath/tmpStorage/jobs/read.bin")));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package es.cyrirex.it.pervasive.aptel2014.file;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -35,10 +34,11 @@ public class Chunk {
 				RandomAccessFile raf;
 				raf = new RandomAccessFile(fullPath, "r");
 				digest = calculateHash(raf);
+				raf.close();
 				return digest;
 			} else 
 				return digest;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			
 			e.printStackTrace();
 			return digest;
