@@ -37,7 +37,6 @@ public class ChunkRepresentation extends Chunk {
 		this.error = error;
 		this.success = success;
 		this.fileId = fileId;
-		this.error = false;
 	}
 	
 	@Override
