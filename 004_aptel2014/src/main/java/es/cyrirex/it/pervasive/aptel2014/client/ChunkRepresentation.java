@@ -45,7 +45,7 @@ public class ChunkRepresentation extends Chunk {
 		res = (sent?"SENT>> ":"") + (received?"RCVD<< ":"") + (!sent && !received?" ":"");
 		res += String.format("%010d",getStart()) + " : "  + String.format("%010d",getEnd()) +"  ("+getLength()+") " + " - ";
 		if (getDigest()==null && getFullPath()!=null) {
-			res += getDigest();
+			res += getFullPath();
 		}
 		res += getDigest();
 		res += (error?" ERROR ":(success?" OK ":" Pending"));
