@@ -50,9 +50,10 @@ public class Chunk {
 		try {
 			raf.seek(start);
 			content = new byte[(int) (end - start + 1)];
-			raf.read(content);
+			raf.readFully(content);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}		
 		return DigestUtils.md5Hex(content);
 	}
