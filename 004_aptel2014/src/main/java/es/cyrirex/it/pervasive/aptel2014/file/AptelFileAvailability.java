@@ -80,7 +80,7 @@ public class AptelFileAvailability {
 	
 	public Chunk isAvailable(long start, long end) throws NotEnoughInformationFileException {        
 		Chunk ch = new Chunk(start, end, Chunk.ChunkStatus.ALLOCATED); 
-		int covered = 0;
+		long covered = 0;
 		Iterator<Chunk> it = chunkList.iterator();
 		while (it.hasNext()) {
 			Chunk chunk = it.next();
