@@ -118,7 +118,7 @@ public class Client implements Runnable,IClient {
     {
         try {
 			WriteFileChunkCommand wfcc = new WriteFileChunkCommand(currentFileId,chunk,msg_id) ;
-            RandomAccessFile raf = new RandomAccessFile (currentFile,"rw");
+            RandomAccessFile raf = new RandomAccessFile (currentFile,"r");
             FileChannel ch = raf.getChannel();
             ch.position(chunk.getStart());
             ByteBuffer file_in = ByteBuffer.allocate((int) chunk.getLength());
