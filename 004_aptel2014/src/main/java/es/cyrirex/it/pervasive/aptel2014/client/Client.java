@@ -239,8 +239,10 @@ public class Client implements Runnable,IClient {
 										msg.serializeCommand(out);
 									} catch (FileServerMessageException e) {
 										e.printStackTrace();
+										continue;
 									} catch (NoInputConfiguredException e) {
 										e.printStackTrace();
+										continue;
 									}
 
 									out.flip();
