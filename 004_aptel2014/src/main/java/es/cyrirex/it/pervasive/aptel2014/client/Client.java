@@ -208,8 +208,6 @@ public class Client implements Runnable,IClient {
 						sk.cancel();
 						try {
 							sc.close();
-							// fire UI event.
-							fsc.ui_fireEvent_SocketClosed();
 						} catch (IOException e) {
 						}
 
