@@ -166,7 +166,7 @@ public class Client implements Runnable,IClient {
 	@Override
 	public void run() {
 		// Handle READ/WRITE events
-		while (true) {
+		while (sc.isOpen()) {
 			try {
 				selector.select(500);
 			} catch (IOException e) {
@@ -276,6 +276,10 @@ public class Client implements Runnable,IClient {
 
 			}
 
+		}
+		try {
+			selector.close();
+		} catch (IOException e) {
 		}
 
 	}
