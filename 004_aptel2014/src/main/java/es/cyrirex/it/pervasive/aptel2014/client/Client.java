@@ -269,6 +269,8 @@ public class Client implements Runnable,IClient {
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						disconnect();
+						fsc.ui_fireEvent_SocketClosed();
 					}
 				} else {
 					System.out.println("Other event?");
