@@ -610,7 +610,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
     				    "Please select a correct number as start and end, check end is bigger than start","Error",JOptionPane.ERROR_MESSAGE);        		
         		return;        		
         	}
-        	if(endInt > localFile.length()){
+        	if(endInt >= localFile.length()){
         		JOptionPane.showMessageDialog(frame,
     				    "The file is "+localFile.length()+" long. Cannot read until position "+endInt,"Error",JOptionPane.ERROR_MESSAGE);        		
         		return;        		        		

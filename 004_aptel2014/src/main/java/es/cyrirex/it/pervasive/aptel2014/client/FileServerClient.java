@@ -528,7 +528,7 @@ public class FileServerClient implements ActionListener, TreeSelectionListener, 
 				JOptionPane.showMessageDialog(frmFileServerClient, "Please select a correct number as start and end, check end is bigger than start", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			if (localEnd > currentFile.length()) {
+			if (localEnd >= currentFile.length()) {
 				JOptionPane.showMessageDialog(frmFileServerClient, "The file is " + currentFile.length() + " long. Cannot read until position " + localEnd, "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
