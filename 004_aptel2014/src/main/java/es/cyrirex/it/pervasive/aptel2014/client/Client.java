@@ -253,9 +253,9 @@ public class Client implements Runnable,IClient {
 									logger.info("Written "+totalWritten
 											+ " bytes to socket");
 								}
+								sk.interestOps(sk.interestOps()
+										& (~SelectionKey.OP_WRITE));
 							}
-							sk.interestOps(sk.interestOps()
-									& (~SelectionKey.OP_WRITE));
 							out.clear();
 						}
 					} catch (ClosedChannelException e) {
