@@ -28,6 +28,7 @@ import es.cyrirex.it.pervasive.aptel2014.responses.LoginResponse;
 import es.cyrirex.it.pervasive.aptel2014.responses.ReadFileChunkResponse;
 import es.cyrirex.it.pervasive.aptel2014.responses.WriteFileChunkResponse;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -129,8 +130,9 @@ public class Client implements Runnable,IClient {
             send (wfcc);
         		        			
 		} catch (IOException e) {
-			// TODO: capture error fire event to UI.
+			// the UI marks the chunk failed once its caller has listed it as sent
 			e.printStackTrace();
+			EventQueue.invokeLater(() -> fsc.ui_writeFileChunkResponseReceived(false, chunk, msg_id));
 		}
 
     }
