@@ -28,6 +28,7 @@ import es.cyrirex.it.pervasive.aptel2014.messages2.FileCreateResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.LoginResponse;
 import es.cyrirex.it.pervasive.aptel2014.storage.Segment;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -121,6 +122,8 @@ public class ServerConnection implements MessageHandler, Runnable {
             enqueue(request);
         } catch (IOException e) {
             e.printStackTrace();
+            // the view marks the chunk failed once its caller has listed it as sent
+            EventQueue.invokeLater(() -> this.view.onChunkWritten(false, chunk, seqBias));
         }
     }
 
