@@ -990,7 +990,13 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 				this.storage.verifyFile(currentFile.getFilePath(), currentFile
 						.getSize());
 				chunkData.flip();
-				this.storage.writeChunk(c, chunkData);	
+				try {
+					this.storage.writeChunk(c, chunkData);
+				} catch (IOException e) {
+					// a chunk that could not be stored locally is shown failed
+					e.printStackTrace();
+					success = false;
+				}
 				synchronized (sentChunksList) {
 					Enumeration elements = sentChunksList.elements();
 					while(elements.hasMoreElements()){				

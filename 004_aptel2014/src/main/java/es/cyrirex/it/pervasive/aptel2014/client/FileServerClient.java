@@ -1040,7 +1040,13 @@ public class FileServerClient implements ActionListener, TreeSelectionListener, 
 				storage.allocateSpaceIfNotExist(af.getFilePath(), af.getFileSize());
 				// and write the bytes to it
 				file_in.flip();
-				this.ui_processFileChunkResponseReceived(success, fileId, ch, file_in);
+				try {
+					this.ui_processFileChunkResponseReceived(success, fileId, ch, file_in);
+				} catch (IOException e) {
+					// a chunk that could not be stored locally is shown failed
+					e.printStackTrace();
+					success = false;
+				}
 				
 				synchronized(chunkListProcessedModel) {
 					Enumeration<ChunkRepresentation> ecr = chunkListProcessedModel.elements();
