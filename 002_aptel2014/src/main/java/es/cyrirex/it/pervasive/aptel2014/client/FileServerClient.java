@@ -472,6 +472,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 				logger.severe(e.getMessage());
 			} catch (IOException e) {
 				logger.severe(e.getMessage());
+				JOptionPane.showMessageDialog(frame, "Cannot connect: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		} 
 

@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.stream.Stream;
 
+import javax.swing.AbstractButton;
 import javax.swing.DefaultListModel;
 import javax.swing.SwingUtilities;
 
@@ -151,11 +152,12 @@ public abstract class ClientWindowTest {
 	}
 
 	@Test
-	public void connectToAPortWithNoServerLeavesConnectEnabled() throws Exception {
+	public void connectToAPortWithNoServerShowsTheErrorAndLeavesConnectEnabled() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			ui.type(field.get("port"), "" + s.getLocalPort());
 		}
-		click("connect");
+		SwingUtilities.invokeLater(ui.<AbstractButton>get(field.get("connect"))::doClick);
+		assertEquals("Cannot connect: Connection refused", closeDialog());
 		assertTrue(enabled("connect"));
 		assertFalse(enabled("login"));
 	}

@@ -641,6 +641,7 @@ public class FileServerClient implements ActionListener, TreeSelectionListener, 
 			logger.severe(e1.getMessage());
 		} catch (IOException e1) {
 			logger.severe(e1.getMessage());
+			JOptionPane.showMessageDialog(frmFileServerClient, "Cannot connect: " + e1.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
