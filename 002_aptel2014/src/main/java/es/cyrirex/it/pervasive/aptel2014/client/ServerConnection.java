@@ -23,7 +23,7 @@ import es.cyrirex.it.pervasive.aptel2014.messages2.FileListResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkInfoMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkListResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.StorageStatusResponse;
-import es.cyrirex.it.pervasive.aptel2014.messages2.FileListRequest;
+import es.cyrirex.it.pervasive.aptel2014.messages2.ExitResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileCreateResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.LoginResponse;
 import es.cyrirex.it.pervasive.aptel2014.storage.Segment;
@@ -301,7 +301,7 @@ public class ServerConnection implements MessageHandler, Runnable {
     }
 
     @Override
-    public final void handle(FileListRequest resetReply) {
+    public final void handle(ExitResponse resetReply) {
         this.view.onSessionClosed();
     }
 

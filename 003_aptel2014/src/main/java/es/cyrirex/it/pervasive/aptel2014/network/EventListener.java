@@ -4,7 +4,7 @@ import es.cyrirex.it.pervasive.aptel2014.protocol.Message;
 
 public interface EventListener {
 	
-	void onFileListRequest(Message msg, ChannelWrapper channel);
+	void onExit(Message msg, ChannelWrapper channel);
 
 	void onChunkList(Message msg, ChannelWrapper channel);
 

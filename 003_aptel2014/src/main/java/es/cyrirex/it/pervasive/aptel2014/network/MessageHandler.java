@@ -5,7 +5,7 @@ import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkInfoMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkListResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileCreateResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileDeleteResponse;
-import es.cyrirex.it.pervasive.aptel2014.messages2.FileListRequest;
+import es.cyrirex.it.pervasive.aptel2014.messages2.ExitResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileListResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.LoginResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.StorageStatusResponse;
@@ -17,7 +17,7 @@ public interface MessageHandler {
 	
 	void handle(LoginResponse msg);
 	
-	void handle( FileListRequest msg);
+	void handle( ExitResponse msg);
 	
 	void handle(FileListResponse msg);
 

@@ -8,7 +8,7 @@ import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkInfoMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkListResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileCreateResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileDeleteResponse;
-import es.cyrirex.it.pervasive.aptel2014.messages2.FileListRequest;
+import es.cyrirex.it.pervasive.aptel2014.messages2.ExitResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileListResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.LoginResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.StorageStatusResponse;
@@ -41,7 +41,7 @@ public class MessageDispatcher {
 		
 		/** Messages received by server */
 		case 1:		f.onLogin(msg, cpl);break;
-		case 2:		f.onFileListRequest(msg, cpl);break;
+		case 2:		f.onExit(msg, cpl);break;
 		case 3: 	f.onStorageStatus(msg, cpl);break;
 		case 4:  	f.onFileList(msg, cpl);break;
 		case 5: 	f.onChunkList(msg, cpl);break;
@@ -65,7 +65,7 @@ public class MessageDispatcher {
 		
 		/** Messages received by client */
 		case 17:	cs.handle((LoginResponse)msg);break;		
-		case 18:	cs.handle((FileListRequest)msg);break;	
+		case 18:	cs.handle((ExitResponse)msg);break;	
 		case 19:	cs.handle((StorageStatusResponse)msg);break;	
 		case 20:	cs.handle((FileListResponse)msg);break;		
 		case 21:	cs.handle((ChunkListResponse)msg);break;	

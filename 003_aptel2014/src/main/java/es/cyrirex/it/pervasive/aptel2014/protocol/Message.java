@@ -16,7 +16,7 @@ import es.cyrirex.it.pervasive.aptel2014.messages.WriteFileChunkMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkDataResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkInfoMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkListResponse;
-import es.cyrirex.it.pervasive.aptel2014.messages2.FileListRequest;
+import es.cyrirex.it.pervasive.aptel2014.messages2.ExitResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileCreateResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileDeleteResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileListResponse;
@@ -109,7 +109,7 @@ public abstract class Message {
 			msg = new LoginResponse(msgId);
 			break;
 		case 18: // EXIT_RESPONSE
-			msg = new FileListRequest(msgId);
+			msg = new ExitResponse(msgId);
 			break;
 		case 19: // GET_STORAGE_DATA_RESPONSE
 			msg = new StorageStatusResponse(msgId);

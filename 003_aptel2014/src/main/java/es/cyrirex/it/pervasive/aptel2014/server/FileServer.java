@@ -25,7 +25,7 @@ import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkInfoMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkListResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileCreateResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileDeleteResponse;
-import es.cyrirex.it.pervasive.aptel2014.messages2.FileListRequest;
+import es.cyrirex.it.pervasive.aptel2014.messages2.ExitResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileListResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.LoginResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.StorageStatusResponse;
@@ -325,8 +325,8 @@ public class FileServer implements EventListener
 	}
 
 	@Override
-	public void onFileListRequest(Message msg, ChannelWrapper conn) {
+	public void onExit(Message msg, ChannelWrapper conn) {
 		conn.markClosing(true);
-		conn.enqueueMessage(new FileListRequest(msg.msgId));
+		conn.enqueueMessage(new ExitResponse(msg.msgId));
 	}
 }

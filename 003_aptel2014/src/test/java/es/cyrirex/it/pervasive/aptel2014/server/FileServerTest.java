@@ -19,7 +19,7 @@ import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkInfoMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkListResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileCreateResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileDeleteResponse;
-import es.cyrirex.it.pervasive.aptel2014.messages2.FileListRequest;
+import es.cyrirex.it.pervasive.aptel2014.messages2.ExitResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileListResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.LoginResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.StorageStatusResponse;
@@ -132,7 +132,7 @@ public class FileServerTest {
 	public void servesSeveralClientsAndKeepsServingAfterOneLeaves() throws Exception {
 		try (SocketChannel other = SocketChannel.open(new InetSocketAddress("127.0.0.1", port))) {
 			assertTrue(((LoginResponse) request(other, new LoginMessage("bob", "pw", 6))).loggedIn);
-			assertTrue(request(other, new ExitMessage(7)) instanceof FileListRequest);
+			assertTrue(request(other, new ExitMessage(7)) instanceof ExitResponse);
 		}
 		assertEquals(SIZE, stats().getTotal());
 		try (SocketChannel third = SocketChannel.open(new InetSocketAddress("127.0.0.1", port))) {
@@ -236,7 +236,7 @@ public class FileServerTest {
 
 	@Test
 	public void exitIsAnsweredThenTheConnectionCloses() throws Exception {
-		assertTrue(request(client, new ExitMessage(14)) instanceof FileListRequest);
+		assertTrue(request(client, new ExitMessage(14)) instanceof ExitResponse);
 		assertEquals(-1, client.read(ByteBuffer.allocate(16)));
 	}
 

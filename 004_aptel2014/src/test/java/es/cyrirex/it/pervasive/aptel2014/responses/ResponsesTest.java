@@ -14,7 +14,6 @@ import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkInfoMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkListResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileCreateResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileDeleteResponse;
-import es.cyrirex.it.pervasive.aptel2014.messages2.FileListRequest;
 import es.cyrirex.it.pervasive.aptel2014.messages2.FileListResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.LoginResponse;
 import es.cyrirex.it.pervasive.aptel2014.messages2.StorageStatusResponse;
@@ -53,7 +52,7 @@ public class ResponsesTest {
 	public void sessionResponses() throws Exception {
 		assertTrue(((es.cyrirex.it.pervasive.aptel2014.responses.LoginResponse) parse(new LoginResponse(true, 1))).loggedIn);
 		assertFalse(((es.cyrirex.it.pervasive.aptel2014.responses.LoginResponse) parse(new LoginResponse(false, 2))).loggedIn);
-		assertTrue(parse(new FileListRequest(3)) instanceof ExitResponse);
+		assertTrue(parse(new es.cyrirex.it.pervasive.aptel2014.messages2.ExitResponse(3)) instanceof ExitResponse);
 	}
 
 	@Test

@@ -4,13 +4,13 @@ import es.cyrirex.it.pervasive.aptel2014.protocol.Message;
 
 import java.nio.ByteBuffer;
 
-public final class FileListRequest extends Message {
+public final class ExitResponse extends Message {
 
 	/**
 	 * Constructor with message id number
 	 * @param msgid message id
 	 */
-	public FileListRequest(int msgid) {
+	public ExitResponse(int msgid) {
 		super((byte) 18,msgid);
 	}
 
