@@ -987,7 +987,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		try{
 			FileTransfer currentFile = this.findTransferFile(fileToken);
 			if (currentFile != null) {
-				c.setFilePath(this.storage.computeFileHash(currentFile.getFilePath()));
+				c.setFilePath(this.storage.fullPath(currentFile.getFilePath()));
 				this.storage.verifyFile(currentFile.getFilePath(), currentFile
 						.getSize());
 				chunkData.flip();
@@ -1008,7 +1008,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 								log.readRequested){
 							log.successful = success;
 							log.failed = !success;
-							log.setFilePath(this.storage.computeFileHash(currentFile.getFilePath()));
+							log.setFilePath(this.storage.fullPath(currentFile.getFilePath()));
 							//if this is the written chunk, show the hash of the data read
 							if(writeLog != null &&
 								log.getStart() == writeLog.getStart() && log.getEnd() == writeLog.getEnd() && 

@@ -197,7 +197,7 @@ public class FileServer implements EventListener
 		if(ft != null) {
 			token = ft.getToken();
 			try {
-				success = storage.deleteFile(ft.getFileHash());
+				success = storage.deleteFile(ft.getFullPath());
 			} catch(FileNotFoundException e) {
 				success = false;
 			}

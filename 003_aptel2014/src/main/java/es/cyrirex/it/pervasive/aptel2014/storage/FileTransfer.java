@@ -15,7 +15,7 @@ public class FileTransfer {
 
     private String fileName;
     private String filePath;
-    private String fileHash;
+    private String fullPath;
     private long size;
     private SegmentList segments;
     private SegmentStorage storage;
@@ -32,7 +32,7 @@ public class FileTransfer {
         state = FileState.FILE_OBJECT_INSTANTIATED;
         this.fileName = name;
         this.filePath = filePath;
-        this.fileHash = s.computeFileHash(filePath);
+        this.fullPath = s.fullPath(filePath);
         this.size = fileSize;
         this.storage = s;
         this.segments = new SegmentList();
@@ -50,7 +50,7 @@ public class FileTransfer {
     public final Segment allocateSegment(long start, long end) throws OverlapException {
     	Segment c = segments.addSegment(start, end);
         if (c==null) System.err.println("writeSegmentInit chunk null");
-        else c.setFilePath(this.fileHash);
+        else c.setFilePath(this.fullPath);
         return c;
     }
 
@@ -95,7 +95,7 @@ public class FileTransfer {
 
     public final Segment reserveSegment(long start, long end) throws SegmentNotFoundException {
     	Segment c = segments.checkRange(start, end);
-        c.setFilePath(this.fileHash);
+        c.setFilePath(this.fullPath);
         return c;
     }
 
@@ -131,10 +131,10 @@ public class FileTransfer {
     }
 
     /**
-     * @return the fileHash
+     * @return the fullPath
      */
-    public final String getFileHash() {
-        return fileHash;
+    public final String getFullPath() {
+        return fullPath;
     }
 
     /**

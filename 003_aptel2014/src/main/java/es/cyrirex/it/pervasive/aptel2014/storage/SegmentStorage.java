@@ -15,7 +15,7 @@ public interface SegmentStorage {
 
     long readChunk(Segment c, ByteBuffer buf) throws ReadException, IOException;
 
-    String computeFileHash(String filePath);
+    String fullPath(String filePath);
 
     long verifyFile(String filePath, long size) throws IOException;
 }

@@ -56,7 +56,7 @@ public class FileStore implements SegmentStorage
 	/* ********************************** P U B L I C M E T H O D S ************************************************* */
 
 	@Override
-	public final String computeFileHash (String path)
+	public final String fullPath (String path)
 	{
 		String fixedPath = path;
 		if (!File.separator.equals("/"))
@@ -104,7 +104,7 @@ public class FileStore implements SegmentStorage
 	 * @return a string representing the full path of the containing folder.
 	 */
 	private String parentPath (String filePath) {
-		String realPath = this.computeFileHash(filePath);
+		String realPath = this.fullPath(filePath);
 		int index = realPath.lastIndexOf(File.separator);
 		String parentPath = realPath.substring(0, index);
 		return parentPath;
@@ -116,7 +116,7 @@ public class FileStore implements SegmentStorage
 	 * @return a string representing the base name of the file
 	 */
 	public final String baseName (String filePath) {
-		String realPath = this.computeFileHash(filePath);
+		String realPath = this.fullPath(filePath);
 		int index = realPath.lastIndexOf(File.separator);
 		String baseName = realPath.substring(index + 1);
 		return baseName;

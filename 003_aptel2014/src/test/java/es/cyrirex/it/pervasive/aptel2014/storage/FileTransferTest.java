@@ -61,7 +61,7 @@ public class FileTransferTest {
 		ft.writeChunk(s, ByteBuffer.wrap("def".getBytes()));
 		ft.commitSegment(s);
 		assertEquals(1, ft.getSegments().getByStatus(SegmentStatus.COMPLETED).size());
-		assertEquals("abcdef", new String(Files.readAllBytes(Paths.get(ft.getFileHash()))));
+		assertEquals("abcdef", new String(Files.readAllBytes(Paths.get(ft.getFullPath()))));
 	}
 
 	@Test

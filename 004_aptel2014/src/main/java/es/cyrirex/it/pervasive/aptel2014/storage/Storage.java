@@ -43,7 +43,7 @@ public class Storage extends FileStore implements IStorage {
 
 	@Override
 	public String getFullPath(String filePath) {
-		return computeFileHash(filePath);
+		return fullPath(filePath);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class Storage extends FileStore implements IStorage {
 
 	@Override
 	public String getFullPathDirsFromRelativeFilePath(String relativeFilePath) {
-		return new File(computeFileHash(relativeFilePath)).getParent();
+		return new File(fullPath(relativeFilePath)).getParent();
 	}
 
 	@Override
