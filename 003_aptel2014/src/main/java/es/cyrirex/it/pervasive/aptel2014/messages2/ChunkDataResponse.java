@@ -79,7 +79,7 @@ public final class ChunkDataResponse extends Message {
 	
 	@Override
 	protected void readPayload(ByteBuffer payload) {
-		withData = payload.get() == 1 ? true : false;
+		withData = payload.get() == 1;
 		fileId = payload.getInt();
 		long s = payload.getLong();
 		long e = payload.getLong();

@@ -12,9 +12,9 @@ public final class ChunkInfoMessage extends Message {
 	private Segment	chunk;
 	private int fileId;
 
-	public ChunkInfoMessage(boolean sucess, int msgid, int fileId, Segment chunk) {
+	public ChunkInfoMessage(boolean success, int msgid, int fileId, Segment chunk) {
 		this(msgid);
-		this.success = sucess;
+		this.success = success;
 		this.chunk = chunk;
 		this.fileId = fileId;
 	}

@@ -32,8 +32,7 @@ public final class FileCreateResponse extends Message {
 	
 	@Override
 	protected void readPayload(ByteBuffer payload) {
-	 byte sc = payload.get();
-	 success = (sc==1) ?true:false;
+	 success = payload.get() == 1;
 	 fileId = payload.getInt();
 	}
 	

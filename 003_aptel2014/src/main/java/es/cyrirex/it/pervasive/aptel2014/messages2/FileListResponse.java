@@ -58,7 +58,8 @@ public final class FileListResponse extends Message {
 			byte[] bfp = new byte[fpl];
 			payload.get(bfp);
 			String fp = new String(bfp,Charset.forName("US-ASCII"));
-			(file = new FileTransfer()).setToken(id);
+			file = new FileTransfer();
+			file.setToken(id);
 			file.setSize(fs);
 			file.setFileName(fp.substring(fp.lastIndexOf("/") + 1));
 			file.setFilePath(fp);

@@ -17,13 +17,13 @@ public class MessageParser {
 	private static Logger logger = Logger.getLogger(MessageParser.class.getName());
 	
 	private static void skipUntilTag(ByteBuffer in) {
-		short dr;
+		short tag;
 		String trash="The folowing content has been dropped until finding a valid protocol tag: ";
 		boolean dropped=false;
-		while ((dr=in.mark().getShort()) != 273 ) {
+		while ((tag=in.mark().getShort()) != 273 ) {
 			in.position(in.position() - 1);
 			dropped = true;
-			trash +=" " + Integer.toHexString((dr>>8)&0xFF);
+			trash +=" " + Integer.toHexString((tag>>8)&0xFF);
 		}
 		if (dropped)
 			logger.log(Level.SEVERE, trash);

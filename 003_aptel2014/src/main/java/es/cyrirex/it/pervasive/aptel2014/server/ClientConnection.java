@@ -4,7 +4,6 @@ import es.cyrirex.it.pervasive.aptel2014.network.ChannelWrapper;
 import es.cyrirex.it.pervasive.aptel2014.protocol.Message;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
@@ -24,7 +23,7 @@ public final class ClientConnection implements ChannelWrapper {
     public String remoteAddress;
     boolean closing = false;
     private ServerWriteThread writeThread;
-    private Queue pendingMessages;
+    private Queue<Message> pendingMessages;
 
 
     /**
@@ -39,13 +38,12 @@ public final class ClientConnection implements ChannelWrapper {
      */
     public ClientConnection(final SocketChannel chn, ReadThread rt, ServerWriteThread st, 
             final int readBuf, final int writeBuf, final boolean disable) throws IOException {
-        this.pendingMessages = new LinkedBlockingQueue();
+        this.pendingMessages = new LinkedBlockingQueue<Message>();
         this.channel = chn;
         this.writeThread = st;
         this.readBuffer = ByteBuffer.allocate(256 * 1024 + 1024);
         this.writeBuffer = ByteBuffer.allocate(256 * 1024 + 1024);
-        remoteAddress = ((InetSocketAddress)channel.getRemoteAddress()).toString();
-        int port = ((InetSocketAddress)channel.getRemoteAddress()).getPort();
+        remoteAddress = channel.getRemoteAddress().toString();
     }
     
     
@@ -57,13 +55,13 @@ public final class ClientConnection implements ChannelWrapper {
     
     public Message peekMessage() {
         synchronized (pendingMessages) {
-            return (Message) pendingMessages.peek();
+            return pendingMessages.peek();
         }
     }
     
     public Message pollMessage() {
         synchronized (pendingMessages) {
-            return (Message) pendingMessages.poll();
+            return pendingMessages.poll();
         }
     }
     

@@ -16,8 +16,6 @@ import es.cyrirex.it.pervasive.aptel2014.storage2.FileStore;
 import es.cyrirex.it.pervasive.aptel2014.messages.AllocateFileMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages.DeleteFileMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages.GetFileChunksMessage;
-import es.cyrirex.it.pervasive.aptel2014.messages.GetFilesIdsMessage;
-import es.cyrirex.it.pervasive.aptel2014.messages.GetStorageDataMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages.ReadFileChunkMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages.WriteFileChunkMessage;
 import es.cyrirex.it.pervasive.aptel2014.messages2.ChunkDataResponse;
@@ -53,9 +51,9 @@ public class FileServer implements EventListener
 	private ReadThread readThread = null;
 	private ServerWriteThread writeThread = null;
 	private FileStore storage = null;
-	private ArrayList entries = new ArrayList();
+	private ArrayList<FileTransfer> entries = new ArrayList<FileTransfer>();
 
-	private Vector connections;
+	private Vector<ClientConnection> connections;
 	private int maxConnections = 20;
 
 	private static Logger LOGGER = Logger.getLogger(FileServer.class.getName());
@@ -66,10 +64,10 @@ public class FileServer implements EventListener
 		
 		SocketAddress socketAddress = new InetSocketAddress(port);
 		server.bind(socketAddress, 10);
-		connections = new Vector(maxConnections);
+		connections = new Vector<ClientConnection>(maxConnections);
 		this.storage = new FileStore(path, size);
 
-		Logger.getLogger("CommandParser.findProtocolTag").log(Level.INFO, "Listening at " + port);
+		LOGGER.log(Level.INFO, "Listening at " + port);
 
 		// initialize the reading and writing threads
 		this.readThread = new ReadThread(this);
@@ -82,7 +80,7 @@ public class FileServer implements EventListener
 			InetSocketAddress otherEndpoint = (InetSocketAddress) channel
 					.getRemoteAddress();
 
-			Logger.getLogger("CommandParser.findProtocolTag").log(Level.INFO, "Client from "
+			LOGGER.log(Level.INFO, "Client from "
 					+ otherEndpoint.getAddress().getHostAddress() + " : "
 					+ otherEndpoint.getPort() + " - is now connected");
 
@@ -155,7 +153,6 @@ public class FileServer implements EventListener
 	@Override
 	public void onLogin (final Message msg, final ChannelWrapper conn)
 	{
-		SocketChannel connChannel = conn.getChannel();
 		LoginResponse reply = new LoginResponse(true, msg.msgId);
 		conn.enqueueMessage(reply);
 	}
@@ -174,9 +171,9 @@ public class FileServer implements EventListener
 	private FileTransfer findEntry(int token) {
 		FileTransfer tmp = null;
 		synchronized (entries) {
-			Iterator itr = entries.iterator();
+			Iterator<FileTransfer> itr = entries.iterator();
 			while(itr.hasNext()) {
-				FileTransfer p = (FileTransfer)itr.next();
+				FileTransfer p = itr.next();
 				if(p.getToken() == token) {
 					tmp = p;
 					break;
@@ -232,8 +229,6 @@ public class FileServer implements EventListener
 				success = false;
 			}
 		}
-		SocketChannel chan = conn.getChannel();
-		ByteBuffer wrBuff = conn.getWriteBuffer();
 		ChunkDataResponse response = new ChunkDataResponse(success, msg.msgId, token, s != null ? s : rdMsg.getRange());
 		response.setData(buff);
 		conn.enqueueMessage(response);
@@ -312,15 +307,13 @@ public class FileServer implements EventListener
 
 	@Override
 	public void onFileList(Message msg, ChannelWrapper conn) {
-		GetFilesIdsMessage getEntriesMsg = (GetFilesIdsMessage)msg;
-		FileListResponse response = new FileListResponse(entries, getEntriesMsg.msgId);
+		FileListResponse response = new FileListResponse(entries, msg.msgId);
 		conn.enqueueMessage(response);
 	}
 
 	@Override
 	public void onStorageStatus(Message msg, ChannelWrapper conn) {
-		GetStorageDataMessage stats = (GetStorageDataMessage)msg;
-		StorageStatusResponse response = new StorageStatusResponse(storage.getTotalSize(), storage.getFreeSpace(), storage.getUsedSpace(), stats.msgId);
+		StorageStatusResponse response = new StorageStatusResponse(storage.getTotalSize(), storage.getFreeSpace(), storage.getUsedSpace(), msg.msgId);
 		conn.enqueueMessage(response);
 	}
 

@@ -54,7 +54,7 @@ public class ServerWriteThread extends Thread {
 				// process each key in turn
 				Iterator<SelectionKey> i=readyKeys.iterator();
 				while (i.hasNext()) {
-					SelectionKey sk = (SelectionKey) i.next();
+					SelectionKey sk = i.next();
 					
 					i.remove();
 					selector.selectedKeys().remove(sk);

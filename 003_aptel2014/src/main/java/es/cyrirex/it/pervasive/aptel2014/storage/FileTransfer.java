@@ -9,7 +9,6 @@ import es.cyrirex.it.pervasive.aptel2014.exceptions2.SegmentNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Random;
-import java.util.logging.Logger;
 
 public class FileTransfer {
 
@@ -23,12 +22,10 @@ public class FileTransfer {
     private FileState state;
 
     public FileTransfer () {
-        Logger.getLogger(FileTransfer.class.getName());
     }
     
     public FileTransfer(String name, String filePath, long fileSize, SegmentStorage s) 
             throws FileAllocationException, InsufficientSpaceException, IOException {
-        Logger.getLogger(FileTransfer.class.getName());
         state = FileState.FILE_OBJECT_INSTANTIATED;
         this.fileName = name;
         this.filePath = filePath;
@@ -71,8 +68,8 @@ public class FileTransfer {
         SegmentList list = segments;
         int i = 0;
         while (i < list.segments.size() && i != list.segments.size() - 1) {
-            Segment current = (Segment) list.segments.get(i);
-            Segment next = (Segment) list.segments.get(i + 1);
+            Segment current = list.segments.get(i);
+            Segment next = list.segments.get(i + 1);
             if (current.getStatus() == SegmentStatus.COMPLETED && next.getStatus() == SegmentStatus.COMPLETED) {
                 if (current.getEnd() + 1 == next.getStart()) {
                     Segment merged = new Segment(current.getStart(), next.getEnd(), SegmentStatus.COMPLETED);
@@ -86,7 +83,7 @@ public class FileTransfer {
             }
             i++;
         }
-        long length = list.segments.size() == 1 ? ((Segment) list.segments.get(0)).getLength() : -1;
+        long length = list.segments.size() == 1 ? list.segments.get(0).getLength() : -1;
         if (length==this.size) {
             state = FileState.FILE_OBJECT_COMPLETED;
         }

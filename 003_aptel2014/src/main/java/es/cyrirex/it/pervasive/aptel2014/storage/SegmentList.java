@@ -11,7 +11,7 @@ import java.util.List;
 public class SegmentList {
 
     
-	 List segments;
+	 List<Segment> segments;
      
 	 public  SegmentList () {
          this.segments = new ArrayList<>();
@@ -19,12 +19,11 @@ public class SegmentList {
 
 	    
     
-    public final List getByStatus (SegmentStatus status) {
-        List new_segments = new ArrayList<>();
+    public final List<Segment> getByStatus (SegmentStatus status) {
+        List<Segment> new_segments = new ArrayList<>();
         synchronized (segments) {
         
-            for (Object segment : this.segments) {
-            	Segment t=(Segment) segment;
+            for (Segment t : this.segments) {
                 if (t.getStatus()==status)
                     new_segments.add(t);
             }
@@ -34,8 +33,7 @@ public class SegmentList {
 
     
     public final Segment addSegment(long start, long end) throws OverlapException {
-        for (Object segment1 : this.segments) {
-            Segment r = (Segment) segment1;
+        for (Segment r : this.segments) {
             if (r.getStart() <= start) {
                 if (start <= r.getEnd()) {
                     throw new OverlapException();
@@ -54,9 +52,9 @@ public class SegmentList {
     public final Segment checkRange (long start, long end) throws SegmentNotFoundException {
     	Segment r = new Segment(start, end, SegmentStatus.ALLOCATED);
         int found = 0;
-        Iterator it = this.segments.iterator();
+        Iterator<Segment> it = this.segments.iterator();
         while (it.hasNext()) {
-        	Segment c = (Segment) it.next();
+        	Segment c = it.next();
             long real = start + found;
             long checked = 0;
             if (c.getStart() <= real && real <= c.getEnd()) {

@@ -170,8 +170,7 @@ public class FileStore implements SegmentStorage
 		ensureDirectory(parentPath);
 		
 		//get a reference to the wherabouts of the file.
-		File parent = new File(parentPath);
-		File file = new File(parentPath + File.separator + baseName(filePath));
+		File file = new File(parentPath + File.separator + baseName);
 		if (!file.exists() || file.isDirectory()) {
 			RandomAccessFile data = openFile(parentPath, baseName);
 			data.setLength(assumedSize);

@@ -5,8 +5,6 @@ import java.nio.ByteBuffer;
 public class TestCommandParser {
 
 	public static void main(String args[]) {
-		ByteBuffer.allocate(128);
-		
 		ByteBuffer b = ByteBuffer.allocate(512);
 		b.putShort((short)273);
 		b.putInt(260);
