@@ -22,11 +22,11 @@ public final class ChunkListResponse extends Message {
 		super((byte) 21,msgid);
 	}
 	
-	public ChunkListResponse(boolean stat, int fileid, List<Segment> chunk, int msgid) {
+	public ChunkListResponse(boolean success, int fileid, List<Segment> chunks, int msgid) {
 		super((byte) 21,msgid);
 		this.fileId = fileid;
-		this.chunks = chunk;
-		this.success = stat;
+		this.chunks = chunks;
+		this.success = success;
 	}
 	
 	@Override

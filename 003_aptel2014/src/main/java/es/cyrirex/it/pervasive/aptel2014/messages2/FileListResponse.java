@@ -53,16 +53,16 @@ public final class FileListResponse extends Message {
 		int size = payload.getInt();
 		while(size > 0) {
 			int id = payload.getInt();
-			long fs = payload.getLong();
-			short fpl = payload.getShort();
-			byte[] bfp = new byte[fpl];
-			payload.get(bfp);
-			String fp = new String(bfp,Charset.forName("US-ASCII"));
+			long fileSize = payload.getLong();
+			short pathLength = payload.getShort();
+			byte[] pathBytes = new byte[pathLength];
+			payload.get(pathBytes);
+			String path = new String(pathBytes,Charset.forName("US-ASCII"));
 			file = new FileTransfer();
 			file.setToken(id);
-			file.setSize(fs);
-			file.setFileName(fp.substring(fp.lastIndexOf("/") + 1));
-			file.setFilePath(fp);
+			file.setSize(fileSize);
+			file.setFileName(path.substring(path.lastIndexOf("/") + 1));
+			file.setFilePath(path);
 			files.add(file);
 			size--;
 		}

@@ -25,13 +25,13 @@ public class MessageDispatcher {
 	/**
 	 * Dispatches a message received by the server to the listener method for its type
 	 * @param msg the received message
-	 * @param f the listener handling the message
-	 * @param cpl the channel the message came from
+	 * @param listener the listener handling the message
+	 * @param channel the channel the message came from
 	 */
-	public static void dispatchServerMessage(Message msg, EventListener f, ChannelWrapper cpl) {
+	public static void dispatchServerMessage(Message msg, EventListener listener, ChannelWrapper channel) {
 		
 		try {
-			logger.info("RCVD(srv from " +cpl.getChannel().getRemoteAddress() + ") :: " +msg.toString()); 
+			logger.info("RCVD(srv from " +channel.getChannel().getRemoteAddress() + ") :: " +msg.toString()); 
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -40,22 +40,22 @@ public class MessageDispatcher {
 		case 0: break;
 		
 		/** Messages received by server */
-		case 1:		f.onLogin(msg, cpl);break;
-		case 2:		f.onExit(msg, cpl);break;
-		case 3: 	f.onStorageStatus(msg, cpl);break;
-		case 4:  	f.onFileList(msg, cpl);break;
-		case 5: 	f.onChunkList(msg, cpl);break;
-		case 6: 	f.onFileCreate(msg, cpl);break;
-		case 7:		f.onChunkInfo(msg, cpl);break;
-		case 8:		f.onChunkData(msg, cpl);break;
-		case 9: 	f.onFileDelete(msg, cpl);break;
+		case 1:		listener.onLogin(msg, channel);break;
+		case 2:		listener.onExit(msg, channel);break;
+		case 3: 	listener.onStorageStatus(msg, channel);break;
+		case 4:  	listener.onFileList(msg, channel);break;
+		case 5: 	listener.onChunkList(msg, channel);break;
+		case 6: 	listener.onFileCreate(msg, channel);break;
+		case 7:		listener.onChunkInfo(msg, channel);break;
+		case 8:		listener.onChunkData(msg, channel);break;
+		case 9: 	listener.onFileDelete(msg, channel);break;
 		}
 	}
 	
-	public static void dispatchClientMessage(Message msg, MessageHandler cs) {
+	public static void dispatchClientMessage(Message msg, MessageHandler handler) {
 		 
 		try {
-			logger.info("RCVD(cli from " +cs.getChannel().getRemoteAddress() + ") :: " +msg.toString());
+			logger.info("RCVD(cli from " +handler.getChannel().getRemoteAddress() + ") :: " +msg.toString());
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		} 
@@ -64,15 +64,15 @@ public class MessageDispatcher {
 		case 16: break;
 		
 		/** Messages received by client */
-		case 17:	cs.handle((LoginResponse)msg);break;		
-		case 18:	cs.handle((ExitResponse)msg);break;	
-		case 19:	cs.handle((StorageStatusResponse)msg);break;	
-		case 20:	cs.handle((FileListResponse)msg);break;		
-		case 21:	cs.handle((ChunkListResponse)msg);break;	
-		case 22:	cs.handle((FileCreateResponse)msg);break;	
-		case 23:	cs.handle((ChunkInfoMessage)msg);break;		
-		case 24:	cs.handle((ChunkDataResponse)msg);break;	
-		case 25:	cs.handle((FileDeleteResponse)msg);break;	
+		case 17:	handler.handle((LoginResponse)msg);break;		
+		case 18:	handler.handle((ExitResponse)msg);break;	
+		case 19:	handler.handle((StorageStatusResponse)msg);break;	
+		case 20:	handler.handle((FileListResponse)msg);break;		
+		case 21:	handler.handle((ChunkListResponse)msg);break;	
+		case 22:	handler.handle((FileCreateResponse)msg);break;	
+		case 23:	handler.handle((ChunkInfoMessage)msg);break;		
+		case 24:	handler.handle((ChunkDataResponse)msg);break;	
+		case 25:	handler.handle((FileDeleteResponse)msg);break;	
 		}	
 	}
 }

@@ -37,8 +37,8 @@ public class ReadThread extends Thread {
     /* logger */
     final Logger logger = Logger.getLogger(ReadThread.class.getName());
     
-    public ReadThread(FileServer lib) throws IOException {
-        this.server = lib;
+    public ReadThread(FileServer server) throws IOException {
+        this.server = server;
         selector = Selector.open();
         System.out.print("ServerThread init - read thread");
         start();
