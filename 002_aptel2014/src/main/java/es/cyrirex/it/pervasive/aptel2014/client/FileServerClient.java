@@ -489,7 +489,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 
 		if (evtSource == btnFileList) {
 			try {
-				connection.sendIdRequest(ServerConnection.newRequestId());
+				connection.sendFileListRequest(ServerConnection.newRequestId());
 			} catch (NumberFormatException e) {
 				logger.severe(e.getMessage());
 			}
@@ -547,7 +547,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 					JOptionPane.showMessageDialog(frame,
 						    "Type a relative path including file name, e.g. mydir/myfile.txt","Error",JOptionPane.ERROR_MESSAGE);
 				}else{
-					connection.sendFileRequest(remotePath, size, ServerConnection.newRequestId());
+					connection.sendAllocateRequest(remotePath, size, ServerConnection.newRequestId());
 					btnReadLocalFileChunk.setEnabled(true);
 	        		btnSendToServer.setEnabled(false);
 	        		btnReadChunkFrom.setEnabled(false);
@@ -574,7 +574,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 				TreeItem fileNode = 
 						(TreeItem) node.getUserObject();
 		        if (node.isLeaf()){ 
-		        	connection.sendRangeRequest(fileNode.getFileId(), 
+		        	connection.sendDeleteRequest(fileNode.getFileId(), 
 		        			ServerConnection.newRequestId());
 		        }
 			}			
@@ -684,7 +684,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
         			false, true, false, false, token);
         	ChunkLog log = readLog;
 			if(log instanceof ChunkLog){
-				connection.sendChunkLogRequest(log, token, log.id);
+				connection.sendReadRequest(log, token, log.id);
 				((ChunkLog)log).readRequested=true;  //this is actually requested
 				addChunkEntry(log);
 			}        	
@@ -704,7 +704,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		
 		TreeItem nodeInfo = (TreeItem) node.getUserObject();
         if (node.isLeaf()){ 
-        	connection.sendOffsetRequest(nodeInfo.getFileId(), ServerConnection.newRequestId());
+        	connection.sendChunkListRequest(nodeInfo.getFileId(), ServerConnection.newRequestId());
         }
 	}
 	
@@ -713,7 +713,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		for (int i = 0; i < values.size(); i++) {
 			ChunkLog element = (ChunkLog)values.get(i);
 			int id = ServerConnection.newRequestId();
-			connection.sendChunkLogRequest(element, token, id);
+			connection.sendReadRequest(element, token, id);
 			element.id = id;
 			element.readRequested=true;  //this is actually requested
 			addChunkEntry(element);

@@ -53,23 +53,19 @@ public class ServerConnection implements MessageHandler, Runnable {
     public Selector         selector = null;
     public SocketChannel    socket   = null;
 
-    @SuppressWarnings("UnusedDeclaration")
     ClientView view = null;
-    @SuppressWarnings("UnusedDeclaration")
     Thread     worker  = null;
 
     private ByteBuffer writeBuffer = ByteBuffer.allocate(263168);
     private ByteBuffer readBuffer = ByteBuffer.allocate(263168);
 
-    private List  sentMessages   = new ArrayList(); // add sent, remove on correlation
-    private Queue outgoing   = new LinkedBlockingQueue();
+    private List<Message>  sentMessages   = new ArrayList<Message>(); // add sent, remove on correlation
+    private Queue<Message> outgoing   = new LinkedBlockingQueue<Message>();
     final Logger logger = Logger.getLogger(ServerConnection.class.getName());
 
 
     public static int newRequestId() {
-        final Random r = new Random();
-        final int i = r.nextInt(9000000) + 1000000;
-        return i;
+        return new Random().nextInt(9000000) + 1000000;
     }
 
 
@@ -105,25 +101,25 @@ public class ServerConnection implements MessageHandler, Runnable {
     }
 
 
-    public final void sendFileRequest(final String s, final int i, final int reqId) {
-        enqueue(new AllocateFileMessage(reqId, s, i));
+    public final void sendAllocateRequest(final String path, final int size, final int requestId) {
+        enqueue(new AllocateFileMessage(requestId, path, size));
     }
 
 
-    public final void sendChunkData(final Segment chunk, final File rootFile, final int reqId, final int seqBias) {
-        try (final RandomAccessFile physicalFile = new RandomAccessFile(rootFile, "r")) {
-            final WriteFileChunkMessage request = new WriteFileChunkMessage(reqId, chunk, seqBias);
-            final FileChannel diskAccesfromFile = physicalFile.getChannel();
-            diskAccesfromFile.position(chunk.getStart());
+    public final void sendChunkData(final Segment chunk, final File localFile, final int fileId, final int requestId) {
+        try (final RandomAccessFile physicalFile = new RandomAccessFile(localFile, "r")) {
+            final WriteFileChunkMessage request = new WriteFileChunkMessage(fileId, chunk, requestId);
+            final FileChannel fileChannel = physicalFile.getChannel();
+            fileChannel.position(chunk.getStart());
             final ByteBuffer readbuffer = ByteBuffer.allocate((int) chunk.getLength());
-            diskAccesfromFile.read(readbuffer);
+            fileChannel.read(readbuffer);
             readbuffer.flip();
             request.setChunk(readbuffer);
             enqueue(request);
         } catch (IOException e) {
             e.printStackTrace();
             // the view marks the chunk failed once its caller has listed it as sent
-            EventQueue.invokeLater(() -> this.view.onChunkWritten(false, chunk, seqBias));
+            EventQueue.invokeLater(() -> this.view.onChunkWritten(false, chunk, requestId));
         }
     }
 
@@ -149,7 +145,7 @@ public class ServerConnection implements MessageHandler, Runnable {
                 this.selector.select(500L);
                 Iterator<SelectionKey> it = this.selector.selectedKeys().iterator();
                 while(it.hasNext()) {
-                    SelectionKey selectedKey = (SelectionKey)it.next();
+                    SelectionKey selectedKey = it.next();
                     it.remove();
                     this.selector.selectedKeys().remove(selectedKey);
                     if(selectedKey.isValid() && selectedKey.isReadable()) {
@@ -160,20 +156,17 @@ public class ServerConnection implements MessageHandler, Runnable {
                                 Message[] received = MessageParser.parseMessages(this.readBuffer);
                                 for(Message m : received) {
                                     try {
-                                        UncorrelatedResponseIdException ex;
-                                        ServerConnection sc =  this;
-                                        synchronized(sc.sentMessages) {
+                                        synchronized(this.sentMessages) {
                                             boolean match = false;
-                                            for(Object transmitted : sc.sentMessages) {
-                                                if(((Message)transmitted).msgId == m.msgId) {
+                                            for(Message transmitted : this.sentMessages) {
+                                                if(transmitted.msgId == m.msgId) {
                                                     match = true;
-                                                    sc.sentMessages.remove(transmitted);
+                                                    this.sentMessages.remove(transmitted);
                                                     break;
                                                 }
                                             }
                                             if(!match) {
-                                                ex = new UncorrelatedResponseIdException("The response received has no correlation with any previous message");
-                                                throw ex;
+                                                throw new UncorrelatedResponseIdException("The response received has no correlation with any previous message");
                                             }
                                         }
                                         MessageDispatcher.dispatchClientMessage(m, this);
@@ -206,10 +199,10 @@ public class ServerConnection implements MessageHandler, Runnable {
                             synchronized(this.writeBuffer) {
                                 synchronized(this.outgoing) {
                                     while(!this.outgoing.isEmpty()) {
-                                        final Object request = this.outgoing.poll();
+                                        final Message request = this.outgoing.poll();
                                         try {
                                             this.writeBuffer.clear();
-                                            ((Message) request).write(this.writeBuffer);
+                                            request.write(this.writeBuffer);
                                         } catch (NotConfiguredException e) {
                                             e.printStackTrace();
                                             continue;
@@ -219,7 +212,7 @@ public class ServerConnection implements MessageHandler, Runnable {
                                         }
                                         this.writeBuffer.flip();
 
-                                        logger.info("SEND(cli to " + this.socket.getRemoteAddress() + ") :: " + ((Message) request).toString());
+                                        logger.info("SEND(cli to " + this.socket.getRemoteAddress() + ") :: " + request.toString());
                                         int written = 0;
                                         while(this.writeBuffer.hasRemaining()) {
                                             int nBytesWritten = this.socket.write(this.writeBuffer);
@@ -260,39 +253,39 @@ public class ServerConnection implements MessageHandler, Runnable {
     }
 
 
-    public final void sendIdRequest(int idRequest) {
-        enqueue(new GetFilesIdsMessage(idRequest));
+    public final void sendFileListRequest(int requestId) {
+        enqueue(new GetFilesIdsMessage(requestId));
     }
 
 
-    public final void sendOffsetRequest(int offsetRequestId, int offset) {
-        enqueue(new GetFileChunksMessage(offsetRequestId, offset));
+    public final void sendChunkListRequest(int fileId, int requestId) {
+        enqueue(new GetFileChunksMessage(fileId, requestId));
     }
 
 
-    public final void sendRangeRequest(int partition, int rangeRequestId) {
-        enqueue(new DeleteFileMessage(partition, rangeRequestId));
+    public final void sendDeleteRequest(int fileId, int requestId) {
+        enqueue(new DeleteFileMessage(fileId, requestId));
     }
 
 
-    public final void sendStatusRequest(int statusRequestId) {
-        enqueue(new GetStorageDataMessage(statusRequestId));
+    public final void sendStatusRequest(int requestId) {
+        enqueue(new GetStorageDataMessage(requestId));
     }
 
 
-    public final void sendCloseRequest(int closeRequestId) {
-        enqueue(new ExitMessage(closeRequestId));
+    public final void sendCloseRequest(int requestId) {
+        enqueue(new ExitMessage(requestId));
     }
 
 
-    public final void sendChunkLogRequest(final ChunkLog chunk, final int requestId, final int seqBias) {
-        enqueue(new ReadFileChunkMessage(requestId, chunk, seqBias));
+    public final void sendReadRequest(final ChunkLog chunk, final int fileId, final int requestId) {
+        enqueue(new ReadFileChunkMessage(fileId, chunk, requestId));
     }
 
     // replies forwarded to the view
     @Override
-    public final void handle(LoginResponse toggleReply) {
-        this.view.onLoginResult(toggleReply.loggedIn);
+    public final void handle(LoginResponse loginReply) {
+        this.view.onLoginResult(loginReply.loggedIn);
     }
 
     @Override
@@ -301,39 +294,39 @@ public class ServerConnection implements MessageHandler, Runnable {
     }
 
     @Override
-    public final void handle(ExitResponse resetReply) {
+    public final void handle(ExitResponse exitReply) {
         this.view.onSessionClosed();
     }
 
     @Override
-    public final void handle(StorageStatusResponse progressReply) {
-        this.view.onStorageInfo(progressReply.getTotal(), progressReply.getFree(), progressReply.getUsed());
+    public final void handle(StorageStatusResponse storageReply) {
+        this.view.onStorageInfo(storageReply.getTotal(), storageReply.getFree(), storageReply.getUsed());
     }
 
     @Override
-    public final void handle(FileCreateResponse stateReply) {
-        this.view.onSpaceAllocated(stateReply.getSuccess(), stateReply.getFileId());
+    public final void handle(FileCreateResponse allocateReply) {
+        this.view.onSpaceAllocated(allocateReply.getSuccess(), allocateReply.getFileId());
     }
 
     @Override
-    public final void handle(ChunkInfoMessage infoReply) {
-        this.view.onChunkWritten(infoReply.getSuccess(), infoReply.getChunk(), infoReply.msgId);
+    public final void handle(ChunkInfoMessage writeReply) {
+        this.view.onChunkWritten(writeReply.getSuccess(), writeReply.getChunk(), writeReply.msgId);
     }
 
     @Override
-    public final void handle(ChunkDataResponse detailReply) {
-        this.view.onChunkRead(detailReply.getWithData(), detailReply.getFileId(), detailReply.getChunk(), detailReply.getData(), detailReply.msgId);
+    public final void handle(ChunkDataResponse readReply) {
+        this.view.onChunkRead(readReply.getWithData(), readReply.getFileId(), readReply.getChunk(), readReply.getData(), readReply.msgId);
     }
 
     @Override
-    public final void handle(FileDeleteResponse countReply) {
-        if (countReply.getSuccess())
+    public final void handle(FileDeleteResponse deleteReply) {
+        if (deleteReply.getSuccess())
             this.view.onFileDeleted();
     }
 
     @Override
-    public final void handle(ChunkListResponse listingReply) {
-        this.view.onChunkList(listingReply.getSuccess(), listingReply.getChunks(), listingReply.getFileId());
+    public final void handle(ChunkListResponse chunkListReply) {
+        this.view.onChunkList(chunkListReply.getSuccess(), chunkListReply.getChunks(), chunkListReply.getFileId());
     }
 
     @Override
