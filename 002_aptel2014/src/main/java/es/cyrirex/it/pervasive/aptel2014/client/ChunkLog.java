@@ -17,13 +17,13 @@ public final class ChunkLog extends Segment {
     }
 
 
-    public ChunkLog(final int sequence, final int start, final int end, final boolean sent, final boolean received, final boolean failed, final boolean acknowledged, final int extra) {
+    public ChunkLog(final int id, final int start, final int end, final boolean writeRequested, final boolean readRequested, final boolean failed, final boolean successful, final int fileId) {
         super(start, end, SegmentStatus.AUX_DO_NOT_PROCESS);
-        this.id = sequence;
-        this.writeRequested = sent;
-        this.readRequested = received;
+        this.id = id;
+        this.writeRequested = writeRequested;
+        this.readRequested = readRequested;
         this.failed = failed;
-        this.successful = acknowledged;
+        this.successful = successful;
 
     }
 

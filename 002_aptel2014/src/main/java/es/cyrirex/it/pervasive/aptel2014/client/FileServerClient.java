@@ -72,19 +72,19 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 	private JButton btnStorageInfo;
 	private JButton btnFileList;
 	private JButton btnDelete;
-	private JButton btnNewButton1;
+	private JButton btnReadSelectedChunks;
 	private JButton btnExit;
 	private JButton btnAllocateSpace;
 	private JButton btnWriteSelectedChunks;
 	private JButton btnReadLocalFileChunk;
 	private JButton btnSendToServer;
 	private JButton btnReadChunkFrom;
-	private JComboBox chunkSize;
-	private JTextField textField;
-	private JTextField textField_1;
+	private JComboBox<String> chunkSize;
+	private JTextField tfPathAtServer;
+	private JTextField tfLocalStart;
 	private JLabel localPath;
 	private JLabel size;
-	private JLabel chunks;
+	private JLabel sizeUnit;
 	private JTree tree;
 	private JLabel totalSpace;
 	private JLabel usedSpace;
@@ -95,8 +95,8 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 	
 	private JFileChooser fc;
 	private ServerConnection connection;
-	private List fileEntries = null;
-	private ArrayList transferFiles = new ArrayList();
+	private List<StorageFileTree> fileEntries = null;
+	private ArrayList<FileTransfer> transferFiles = new ArrayList<FileTransfer>();
 	private SegmentStorage storage = null; 
 	private File localFile;
 	private String localFilePath;
@@ -104,10 +104,10 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 	private String[] chunkSizes = new String[]{"256 Bytes","512 Bytes","1 KByte","2 KByte",
 			"8 KByte","16 KBytes","32 KByte","64 Kbyte"};
 	private int chunkSizeBytes[]= new int[]{256,512,1024,2048,8192,16384,32768,65536};
-	private JList list;
-	private DefaultListModel sentChunksList = new DefaultListModel();
-	private DefaultListModel availableChunksList = new DefaultListModel();
-	private JList chunkEntries;
+	private JList<ChunkLog> sentChunks;
+	private DefaultListModel<ChunkLog> sentChunksList = new DefaultListModel<ChunkLog>();
+	private DefaultListModel<ChunkLog> chunksToWriteList = new DefaultListModel<ChunkLog>();
+	private JList<ChunkLog> chunksToWrite;
 	private JLabel chunkTitle;
 	
 	public static void main(String[] args) {
@@ -120,7 +120,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 
 	JFrame frame;
 
-	private JTextField textField_2;
+	private JTextField tfLocalEnd;
 	
 	public FileServerClient() throws IOException {
 		UIManager.put("Button.font", new javax.swing.plaf.FontUIResource("Tahoma", Font.BOLD, 11));
@@ -228,9 +228,9 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		JLabel destination = new JLabel("Path at server");
 		destination.setBounds(20, 295, 89, 14);
 		
-		textField = new JTextField();
-		textField.setBounds(115, 292, 788, 20);
-		textField.setColumns(10);
+		tfPathAtServer = new JTextField();
+		tfPathAtServer.setBounds(115, 292, 788, 20);
+		tfPathAtServer.setColumns(10);
 		
 		
 		btnAllocateSpace = new JButton("Allocate Space Server");
@@ -244,15 +244,15 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		btnWriteSelectedChunks.setBounds(687, 320, 216, 23);
 		btnWriteSelectedChunks.addActionListener(this);
 
-		chunkSize = new JComboBox(chunkSizes);
+		chunkSize = new JComboBox<String>(chunkSizes);
 		chunkSize.setBounds(115, 317, 155, 20);
 		chunkSize.addActionListener(this);
 		
 		JLabel lblNewLabel_3 = new JLabel("Chunk Size");
 		lblNewLabel_3.setBounds(20, 320, 89, 14);
 		
-		chunks = new JLabel("bytes");
-		chunks.setBounds(596, 275, 27, 14);
+		sizeUnit = new JLabel("bytes");
+		sizeUnit.setBounds(596, 275, 27, 14);
 		
 		scrollPane = new JScrollPane();
 		scrollPane.setBounds(10, 345, 893, 113);
@@ -263,15 +263,15 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		        (TreeSelectionModel.SINGLE_TREE_SELECTION);
 		tree.addTreeSelectionListener(this);
 
-		list = new JList(sentChunksList);
-		scrollPane_4.setViewportView(list);
-		list.setLayoutOrientation(JList.VERTICAL);
+		sentChunks = new JList<ChunkLog>(sentChunksList);
+		scrollPane_4.setViewportView(sentChunks);
+		sentChunks.setLayoutOrientation(JList.VERTICAL);
 
-		chunkEntries = new JList(availableChunksList);
-		chunkEntries.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
-		chunkEntries.setLayoutOrientation(JList.VERTICAL);
-		chunkEntries.setVisibleRowCount(-1);
-		scrollPane.setViewportView(chunkEntries);
+		chunksToWrite = new JList<ChunkLog>(chunksToWriteList);
+		chunksToWrite.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+		chunksToWrite.setLayoutOrientation(JList.VERTICAL);
+		chunksToWrite.setVisibleRowCount(-1);
+		scrollPane.setViewportView(chunksToWrite);
 
 		/**
 		 * The data model that corresponds to the tree structure and has the root
@@ -284,8 +284,8 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		frame.getContentPane().add(tree);
 		frame.getContentPane().add(scrollPane_1);
 		
-		chunkTitle2 = new JList(chunkEntries2);
-		scrollPane_1.setViewportView(chunkTitle2);
+		storedChunks = new JList<ChunkLog>(storedChunksList);
+		scrollPane_1.setViewportView(storedChunks);
 		frame.getContentPane().add(lblNameOrAddress);
 		frame.getContentPane().add(tfHost);
 		frame.getContentPane().add(connect);
@@ -304,11 +304,11 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		frame.getContentPane().add(destination);
 		frame.getContentPane().add(lblNewLabel_3);
 		frame.getContentPane().add(chunkSize);
-		frame.getContentPane().add(textField);
+		frame.getContentPane().add(tfPathAtServer);
 
 		frame.getContentPane().add(localPath);
 		frame.getContentPane().add(size);
-		frame.getContentPane().add(chunks);
+		frame.getContentPane().add(sizeUnit);
 		frame.getContentPane().add(btnAllocateSpace);
 		frame.getContentPane().add(scrollPane);
 		frame.getContentPane().add(scrollPane_4);
@@ -348,17 +348,17 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 
 		connection = new ServerConnection(this);
 		
-		fileEntries = new ArrayList();
+		fileEntries = new ArrayList<StorageFileTree>();
 		
 
 		login.setEnabled(false);
 
 		btnStorageInfo.setEnabled(false);
 		
-		btnNewButton1 = new JButton("Read Selected Chunks");
-		btnNewButton1.setBounds(633, 99, 270, 23);
-		btnNewButton1.addActionListener(this);
-		frame.getContentPane().add(btnNewButton1);
+		btnReadSelectedChunks = new JButton("Read Selected Chunks");
+		btnReadSelectedChunks.setBounds(633, 99, 270, 23);
+		btnReadSelectedChunks.addActionListener(this);
+		frame.getContentPane().add(btnReadSelectedChunks);
 		
 		btnExit = new JButton("Exit");
 		btnExit.setEnabled(false);
@@ -366,17 +366,17 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		btnExit.addActionListener(this);
 		frame.getContentPane().add(btnExit);
 		
-		textField_1 = new JTextField();
-		textField_1.setText("0");
-		textField_1.setColumns(10);
-		textField_1.setBounds(68, 482, 117, 20);
-		frame.getContentPane().add(textField_1);
+		tfLocalStart = new JTextField();
+		tfLocalStart.setText("0");
+		tfLocalStart.setColumns(10);
+		tfLocalStart.setBounds(68, 482, 117, 20);
+		frame.getContentPane().add(tfLocalStart);
 		
-		textField_2 = new JTextField();
-		textField_2.setText("1024");
-		textField_2.setColumns(10);
-		textField_2.setBounds(68, 504, 117, 20);
-		frame.getContentPane().add(textField_2);
+		tfLocalEnd = new JTextField();
+		tfLocalEnd.setText("1024");
+		tfLocalEnd.setColumns(10);
+		tfLocalEnd.setBounds(68, 504, 117, 20);
+		frame.getContentPane().add(tfLocalEnd);
 		
 		JLabel lblStart = new JLabel("Start");
 		lblStart.setBounds(10, 485, 48, 14);
@@ -429,7 +429,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		btnFileList.setEnabled(false);
 		btnDelete.setEnabled(false);
 		btnAllocateSpace.setEnabled(false);
-		btnNewButton1.setEnabled(false);
+		btnReadSelectedChunks.setEnabled(false);
 		btnWriteSelectedChunks.setEnabled(false);
 		btnReadLocalFileChunk.setEnabled(false);
 		btnSendToServer.setEnabled(false);
@@ -463,7 +463,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 				btnFileList.setEnabled(false);
 				btnDelete.setEnabled(false);
 				btnAllocateSpace.setEnabled(false);
-				btnNewButton1.setEnabled(false);
+				btnReadSelectedChunks.setEnabled(false);
 				btnWriteSelectedChunks.setEnabled(false);
 				btnReadLocalFileChunk.setEnabled(false);
 				btnSendToServer.setEnabled(false);
@@ -508,7 +508,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 	            localPath.setText(localFilePath.replace('\\', '/'));
 	            size.setText(localFile.length()+"");
 	            String relativePath = "/relative-"+new Random().nextInt(100)+"/"+localFile.getName();
-	            textField.setText(relativePath);
+	            tfPathAtServer.setText(relativePath);
 	            logger.info("Opening: " + localFile.getName() + ".");
 	            if(localFile.exists()){
 	            	//start operation here
@@ -536,13 +536,12 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		}
 		
 		if(evtSource == btnAllocateSpace){
-			String remotePath = textField.getText();
+			String remotePath = tfPathAtServer.getText();
 			int size = Integer.valueOf(this.size.getText());
 			if(localFile == null){
 				JOptionPane.showMessageDialog(frame,
 					    "Load a file to work with","Error",JOptionPane.ERROR_MESSAGE);				
 			}else{
-				localFile.getName();
 				if(remotePath.length() == 0){
 					JOptionPane.showMessageDialog(frame,
 						    "Type a relative path including file name, e.g. mydir/myfile.txt","Error",JOptionPane.ERROR_MESSAGE);
@@ -584,8 +583,8 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 			connection.sendCloseRequest(ServerConnection.newRequestId());
 		}
 
-		if (evtSource == btnNewButton1) {
-			sendSelectedChunks();
+		if (evtSource == btnReadSelectedChunks) {
+			readSelectedChunks();
 		}
 		
 
@@ -599,8 +598,8 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
         		return;
         	}
         	try {
-				 startInt = Integer.parseInt(textField_1.getText());
-				 endInt = Integer.parseInt(textField_2.getText());
+				 startInt = Integer.parseInt(tfLocalStart.getText());
+				 endInt = Integer.parseInt(tfLocalEnd.getText());
 			} catch (NumberFormatException e) {
 				JOptionPane.showMessageDialog(frame,
 					    "Please select a correct number as start and end","Error",JOptionPane.ERROR_MESSAGE);
@@ -620,24 +619,24 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
         	writeLog = new ChunkLog(ServerConnection.newRequestId(),
         			startInt,endInt, true, false, false, false, this.token);
 			chunkBuffer = ByteBuffer.allocate((int) writeLog.getLength());
-			String abnormal = null;
+			String error = null;
 			ready = false;
 			try {
 				writeLog.setFilePath(localFilePath);
 				storage.readChunk(writeLog,chunkBuffer);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-				abnormal = e.getMessage();
+				error = e.getMessage();
 			} catch (ReadException e) {
 				e.printStackTrace();
-				abnormal = e.getMessage();
+				error = e.getMessage();
 			} catch (IOException e) {
 				e.printStackTrace();
-				abnormal = e.getMessage();
+				error = e.getMessage();
 			}
-			if(abnormal != null){
+			if(error != null){
 				JOptionPane.showMessageDialog(frame,
-					    "Error "+abnormal,"Error",JOptionPane.ERROR_MESSAGE);
+					    "Error "+error,"Error",JOptionPane.ERROR_MESSAGE);
 				writeLog = null;
 				chunkBuffer = null;
 				return;
@@ -663,13 +662,9 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
         		btnReadChunkFrom.setEnabled(false);
         		return;
         	}
-        	ChunkLog log = writeLog;
-        	int id = writeLog.id;
-			connection.sendChunkData(log, localFile, token,id);
-			if(log instanceof ChunkLog){
-				((ChunkLog)log).writeRequested=true;  //this is actually requested
-				addChunk(log);
-			}		
+			connection.sendChunkData(writeLog, localFile, token, writeLog.id);
+			writeLog.writeRequested=true;  //this is actually requested
+			addChunk(writeLog);
 		}		
 		
 		if(evtSource == btnReadChunkFrom){
@@ -682,12 +677,9 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
         			(int)writeLog.getStart(),
         			(int)writeLog.getEnd(),
         			false, true, false, false, token);
-        	ChunkLog log = readLog;
-			if(log instanceof ChunkLog){
-				connection.sendReadRequest(log, token, log.id);
-				((ChunkLog)log).readRequested=true;  //this is actually requested
-				addChunkEntry(log);
-			}        	
+			connection.sendReadRequest(readLog, token, readLog.id);
+			readLog.readRequested=true;  //this is actually requested
+			addChunkEntry(readLog);
         }
 
 	}
@@ -708,10 +700,10 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
         }
 	}
 	
-	private void sendSelectedChunks(){
-		List values = chunkTitle2.getSelectedValuesList();
+	private void readSelectedChunks(){
+		List<ChunkLog> values = storedChunks.getSelectedValuesList();
 		for (int i = 0; i < values.size(); i++) {
-			ChunkLog element = (ChunkLog)values.get(i);
+			ChunkLog element = values.get(i);
 			int id = ServerConnection.newRequestId();
 			connection.sendReadRequest(element, token, id);
 			element.id = id;
@@ -722,13 +714,13 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 	
 	private void loadChunks(){
 		int index = chunkSize.getSelectedIndex();
-		int defaultChunk = chunkSizeBytes[index];
+		int selectedChunkSize = chunkSizeBytes[index];
 		if(localFile == null){
 			localFile = new File(localFilePath);
 		}
 		int length = (int) localFile.length();
 		int id = 1;
-		availableChunksList.removeAllElements();
+		chunksToWriteList.removeAllElements();
 		RandomAccessFile rfile = null;
 		try {
 			rfile = new RandomAccessFile(localFile, "r");
@@ -739,12 +731,12 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		while(length>0){
 			ChunkLog log = new ChunkLog();
 			log.id = id;
-			log.setStart((id-1)*defaultChunk);
-			if(defaultChunk > length){
+			log.setStart((id-1)*selectedChunkSize);
+			if(selectedChunkSize > length){
 				//there is less than a whole chunk, copy the missing
 				log.setEnd(log.getStart()+length-1L);
 			}else{
-				log.setEnd((id*defaultChunk)-1);
+				log.setEnd((id*selectedChunkSize)-1);
 			}
 			length = (int) (length - log.getLength());
 			if(rfile != null){
@@ -752,7 +744,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 			}
 			id++;
 			log.writeRequested = false;
-			availableChunksList.addElement(log);
+			chunksToWriteList.addElement(log);
 		}
 		try {
 			if(rfile != null) rfile.close();
@@ -762,10 +754,10 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 	}
 	
 	private void writeSelectedChunks(){
-		List values = chunkEntries.getSelectedValuesList();
-		Iterator it = values.iterator();
+		List<ChunkLog> values = chunksToWrite.getSelectedValuesList();
+		Iterator<ChunkLog> it = values.iterator();
 		while(it.hasNext()){
-			ChunkLog log = (ChunkLog) it.next();
+			ChunkLog log = it.next();
 			log.id = ServerConnection.newRequestId();
 			connection.sendChunkData(log, localFile, token, log.id);
 			log.writeRequested=true;
@@ -773,12 +765,12 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		}
 	}
 	
-	private void addChunk(Object value){
-		sentChunksList.addElement((ChunkLog)value);
+	private void addChunk(ChunkLog value){
+		sentChunksList.addElement(value);
 	}
 	
-	private void addChunkEntry(Object value){
-		sentChunksList.addElement((ChunkLog)value);
+	private void addChunkEntry(ChunkLog value){
+		sentChunksList.addElement(value);
 	}
 	
 	
@@ -793,7 +785,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		btnFileList.setEnabled(false);
 		btnDelete.setEnabled(false);
 		btnAllocateSpace.setEnabled(false);
-		btnNewButton1.setEnabled(false);
+		btnReadSelectedChunks.setEnabled(false);
 		btnWriteSelectedChunks.setEnabled(false);
 		btnReadLocalFileChunk.setEnabled(false);
 		btnSendToServer.setEnabled(false);
@@ -811,7 +803,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		btnFileList.setEnabled(false);
 		btnDelete.setEnabled(false);
 		btnAllocateSpace.setEnabled(false);
-		btnNewButton1.setEnabled(false);
+		btnReadSelectedChunks.setEnabled(false);
 		btnWriteSelectedChunks.setEnabled(false);
 		btnReadLocalFileChunk.setEnabled(false);
 		btnSendToServer.setEnabled(false);
@@ -829,7 +821,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		btnFileList.setEnabled(false);
 		btnDelete.setEnabled(false);
 		btnAllocateSpace.setEnabled(false);
-		btnNewButton1.setEnabled(false);
+		btnReadSelectedChunks.setEnabled(false);
 		btnWriteSelectedChunks.setEnabled(false);
 		btnReadLocalFileChunk.setEnabled(false);
 		btnSendToServer.setEnabled(false);
@@ -846,7 +838,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 			btnFileList.setEnabled(true);
 			btnDelete.setEnabled(true);
 			btnAllocateSpace.setEnabled(false);
-			btnNewButton1.setEnabled(true);
+			btnReadSelectedChunks.setEnabled(true);
 			btnWriteSelectedChunks.setEnabled(false);
 			btnReadLocalFileChunk.setEnabled(false);
 			btnSendToServer.setEnabled(false);
@@ -875,7 +867,7 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 			btnFileList.setEnabled(true);
 			btnDelete.setEnabled(true);
 			btnAllocateSpace.setEnabled(true);
-			btnNewButton1.setEnabled(true);
+			btnReadSelectedChunks.setEnabled(true);
 			btnWriteSelectedChunks.setEnabled(true);
 			btnReadLocalFileChunk.setEnabled(true);
 			btnSendToServer.setEnabled(true);
@@ -887,9 +879,9 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		synchronized (this.transferFiles) {
 			FileTransfer transferFile = null;
 			boolean found = false;
-			Iterator it = this.transferFiles.iterator();
+			Iterator<FileTransfer> it = this.transferFiles.iterator();
 			while (it.hasNext() && !found) {
-				transferFile = (FileTransfer) it.next();
+				transferFile = it.next();
 				found = transferFile.getToken() == fileToken;
 			}
 			if (found) {
@@ -901,15 +893,15 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 
 	}
 	
-	private void addTransferFiles(ArrayList tfs) {
+	private void addTransferFiles(ArrayList<FileTransfer> tfs) {
 		synchronized (this.transferFiles) {
-			Iterator it = tfs.iterator();
+			Iterator<FileTransfer> it = tfs.iterator();
 			while (it.hasNext()) {
-				FileTransfer tf = (FileTransfer) it.next();
+				FileTransfer tf = it.next();
 				boolean found = false;
-				Iterator it2 = this.transferFiles.iterator();
+				Iterator<FileTransfer> it2 = this.transferFiles.iterator();
 				while (it2.hasNext() && !found) {
-					FileTransfer currentTF = (FileTransfer) it2.next();
+					FileTransfer currentTF = it2.next();
 					found = currentTF.getToken() == tf.getToken();
 				}
 				if (!found) {
@@ -924,20 +916,20 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 	 */
 	private DefaultMutableTreeNode root;
 	
-	private JList chunkTitle2;
-	private DefaultListModel chunkEntries2 = new DefaultListModel();
+	private JList<ChunkLog> storedChunks;
+	private DefaultListModel<ChunkLog> storedChunksList = new DefaultListModel<ChunkLog>();
 	private JLabel writtenDataHash;
 	private JLabel readDataHash;
 	
 	@Override
-	public final void onFileList(ArrayList currentTransferFiles) {
+	public final void onFileList(ArrayList<FileTransfer> currentTransferFiles) {
 		fileEntries.clear();
 		root = new DefaultMutableTreeNode(
 				new TreeItem(0, false, true, 0, 0, "/",
 						null, "/", 0));
-		Iterator it = currentTransferFiles.iterator();
+		Iterator<FileTransfer> it = currentTransferFiles.iterator();
 		while (it.hasNext()) {
-			FileTransfer transferFile = (FileTransfer) it.next();
+			FileTransfer transferFile = it.next();
 			StorageFileTree fileEntry = new StorageFileTree(transferFile.getFilePath(),
 					transferFile.getFileName(), transferFile.getSize(), -1,
 					transferFile.getToken(), root);
@@ -956,9 +948,9 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 	@Override
 	public final void onChunkWritten(boolean success, Segment c, int requestID) {
 		synchronized (sentChunksList) {
-			Enumeration elements = sentChunksList.elements();
+			Enumeration<ChunkLog> elements = sentChunksList.elements();
 			while(elements.hasMoreElements()){				
-				ChunkLog log = (ChunkLog) elements.nextElement();
+				ChunkLog log = elements.nextElement();
 				if(log.id == requestID && 
 						log.getStart() == c.getStart() && 
 						log.getEnd() == c.getEnd()){
@@ -977,8 +969,8 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 				}
 			}			
 		}
-		this.list.repaint();
-		this.chunkEntries.repaint();
+		this.sentChunks.repaint();
+		this.chunksToWrite.repaint();
 	}
 	
 	@Override
@@ -999,9 +991,9 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 					success = false;
 				}
 				synchronized (sentChunksList) {
-					Enumeration elements = sentChunksList.elements();
+					Enumeration<ChunkLog> elements = sentChunksList.elements();
 					while(elements.hasMoreElements()){				
-						ChunkLog log = (ChunkLog) elements.nextElement();
+						ChunkLog log = elements.nextElement();
 						if(log.id == requestId && 
 								log.getStart() == c.getStart() && 
 								log.getEnd() == c.getEnd() && 
@@ -1027,9 +1019,9 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 				boolean processed = false;
 				logger.warning("A chunk has been received for a non allocated local file");
 				synchronized (sentChunksList) {
-					Enumeration elements = sentChunksList.elements();
+					Enumeration<ChunkLog> elements = sentChunksList.elements();
 					while(elements.hasMoreElements()){				
-						ChunkLog log = (ChunkLog) elements.nextElement();
+						ChunkLog log = elements.nextElement();
 						if(writeLog != null && readLog != null && ready &&
 								log.getStart() == writeLog.getStart() && log.id == requestId &&
 								chunkData != null && chunkData.hasArray()){
@@ -1054,30 +1046,30 @@ public class FileServerClient implements ClientView, ActionListener, TreeSelecti
 		} catch (StorageException e) {
 			e.printStackTrace();
 		}
-		this.list.repaint();
+		this.sentChunks.repaint();
 	}
 
 	
 	@Override
-	public final void onChunkList(boolean success, List chunks, int fileToken) {
+	public final void onChunkList(boolean success, List<Segment> chunks, int fileToken) {
 		if (success) {
 			synchronized (this.fileEntries) {
-				chunkEntries2.clear();
-				Iterator it = this.fileEntries.iterator();
+				storedChunksList.clear();
+				Iterator<StorageFileTree> it = this.fileEntries.iterator();
 				while (it.hasNext()) {
 					StorageFileTree fileEntry = 
-							(StorageFileTree) it.next();
+							it.next();
 					if (fileEntry.fileId == fileToken) {
 						this.chunkTitle.setText("Chunks for file "
 								+ fileEntry.name +
 								"(" + fileEntry.path +")");
 						int i = 0;
 						if (chunks != null) {
-							Iterator it2 = chunks.iterator();
+							Iterator<Segment> it2 = chunks.iterator();
 							while (it2.hasNext()) {
-								Segment chunk = (Segment) it2.next();
+								Segment chunk = it2.next();
 								//have to cast to chunklog to show correct info
-								chunkEntries2.addElement(new ChunkLog(i++,
+								storedChunksList.addElement(new ChunkLog(i++,
 										(int)chunk.getStart(),(int)chunk.getEnd(),false,false,false,false,fileToken));
 							}
 						}

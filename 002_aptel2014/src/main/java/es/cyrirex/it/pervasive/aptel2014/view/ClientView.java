@@ -1,5 +1,6 @@
 package es.cyrirex.it.pervasive.aptel2014.view;
 
+import es.cyrirex.it.pervasive.aptel2014.storage.FileTransfer;
 import es.cyrirex.it.pervasive.aptel2014.storage.Segment;
 
 import java.nio.ByteBuffer;
@@ -23,13 +24,13 @@ public interface ClientView {
 
 	void onSpaceAllocated(boolean success, int fileToken);
 
-	void onFileList(ArrayList currentTransferFiles);
+	void onFileList(ArrayList<FileTransfer> currentTransferFiles);
 
 	void onChunkWritten(boolean success, Segment c, int requestID);
 
 	void onChunkRead(boolean success, int fileToken, Segment c, ByteBuffer chunkData, int requestId);
 
-	void onChunkList(boolean success, List chunks, int fileToken);
+	void onChunkList(boolean success, List<Segment> chunks, int fileToken);
 
 	void onFileDeleted();
 }
