@@ -13,25 +13,23 @@ import java.util.List;
  */
 public class ChunkList {
 
-	List segments = new ArrayList();
+	List<Chunk> segments = new ArrayList<Chunk>();
 
 	public final Chunk allocate(long start, long end) throws OverlapException {
-		for (Object segment : this.segments) {
-			Chunk c = (Chunk) segment;
+		for (Chunk c : this.segments) {
 			if (c.getStart() <= start ? start <= c.getEnd() : c.getStart() <= end) {
 				throw new OverlapException();
 			}
 		}
 		Chunk c = new Chunk(start, end, SegmentStatus.ALLOCATED);
 		this.segments.add(c);
-		this.segments.sort(Comparator.comparingLong(segment -> ((Chunk) segment).getStart()));
+		this.segments.sort(Comparator.comparingLong(Chunk::getStart));
 		return c;
 	}
 
 	public final Chunk find(long start, long end) throws SegmentNotFoundException {
 		long found = 0;
-		for (Object segment : this.segments) {
-			Chunk c = (Chunk) segment;
+		for (Chunk c : this.segments) {
 			long real = start + found;
 			if (c.getStart() <= real && real <= c.getEnd()) {
 				found += Math.min(c.getEnd(), end) - real + 1;

@@ -6,15 +6,15 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public interface Storage {
-    long getCapacity();
+    long getFreeSpace();
 
-    long copyFile(String path, long size) throws IOException;
+    long allocateFile(String path, long size) throws IOException;
 
     long writeChunk(Chunk c, ByteBuffer data);
 
     long readChunk(Chunk c, ByteBuffer data) throws ReadException, IOException;
 
-    String hashFile(String path);
+    String fullPath(String path);
 
     long verifyFile(String path, long size);
 }

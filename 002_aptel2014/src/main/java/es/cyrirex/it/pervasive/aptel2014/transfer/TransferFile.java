@@ -11,13 +11,12 @@ import es.cyrirex.it.pervasive.aptel2014.storage.SegmentStatus;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
-import java.util.logging.Logger;
 
 public class TransferFile {
 
 	private String name	= null;
 	private String          path  = null;
-	private String          hash  = null;
+	private String          fullPath  = null;
 	private long                              size  = 0;
 	private ChunkList					chunks;
 	private Storage 			storage;
@@ -25,24 +24,21 @@ public class TransferFile {
 	private FileState           status;
 
 	public TransferFile() {
-		Logger.getLogger(TransferFile.class.getName());
 	}
 
 	public TransferFile(String name, String path, long size, Storage storage) throws FileAllocationException, InsufficientSpaceException, IOException {
-		Logger.getLogger(TransferFile.class.getName());
-
 		this.name = name;
 		this.path = path;
-		this.hash = storage.hashFile(path);
+		this.fullPath = storage.fullPath(path);
 		status = FileState.FILE_OBJECT_INSTANTIATED;
 		this.size = size;
 		this.storage = storage;
 		this.chunks = new ChunkList();
 
-		if(this.storage.getCapacity() < size) {
+		if(this.storage.getFreeSpace() < size) {
 			throw new InsufficientSpaceException();
 		}
-		if(this.storage.copyFile(path, size) != size) {
+		if(this.storage.allocateFile(path, size) != size) {
 			throw new FileAllocationException();
 		}
 		status = FileState.FILE_OBJECT_CREATED;
@@ -52,11 +48,11 @@ public class TransferFile {
 	}
 
 	public final Chunk createChunk(long start, long end) throws OverlapException {
-		Chunk c;
-            if ((c = this.chunks.allocate(start, end)) == null) {
+		Chunk c = this.chunks.allocate(start, end);
+            if (c == null) {
                 System.err.println("writeSegmentInit chunk null");
             } else {
-                c.setPath(this.hash);
+                c.setPath(this.fullPath);
             }
 		return c;
 	}
@@ -80,8 +76,8 @@ public class TransferFile {
         ChunkList list = this.chunks;
         int i = 0;
         while (i < list.segments.size() && i != list.segments.size() - 1) {
-            Chunk current = (Chunk) list.segments.get(i);
-            Chunk next = (Chunk) list.segments.get(i + 1);
+            Chunk current = list.segments.get(i);
+            Chunk next = list.segments.get(i + 1);
             if (current.getState() == SegmentStatus.COMPLETED && next.getState() == SegmentStatus.COMPLETED
                     && current.getEnd() + 1 == next.getStart()) {
                 Chunk merged = new Chunk(current.getStart(), next.getEnd(), SegmentStatus.COMPLETED);
@@ -94,7 +90,7 @@ public class TransferFile {
         }
 
 		/* if file has been completed, mark it as such */
-        if ((list.segments.size() == 1 ? ((Chunk) list.segments.get(0)).getLength() : -1L) == this.size) {
+        if ((list.segments.size() == 1 ? list.segments.get(0).getLength() : -1L) == this.size) {
             status = FileState.FILE_OBJECT_COMPLETED;
         }
 		if(c == null) {
@@ -103,9 +99,8 @@ public class TransferFile {
 	}
 
 	public final Chunk openChunk(long start, long end) throws SegmentNotFoundException {
-		Chunk c;
-		c = this.chunks.find(start, end);
-		c.setPath(this.hash);
+		Chunk c = this.chunks.find(start, end);
+		c.setPath(this.fullPath);
 		return c;
 	}
 
@@ -131,8 +126,8 @@ public class TransferFile {
 		this.path = path;
 	}
 
-	public final String getHash() {
-		return hash;
+	public final String getFullPath() {
+		return fullPath;
 	}
 
 	public final long getSize() {
