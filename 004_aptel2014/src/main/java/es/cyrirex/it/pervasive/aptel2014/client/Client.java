@@ -229,8 +229,6 @@ public class Client implements Runnable,IClient {
 						synchronized (out) {
 							synchronized (outgoingQueue) {
 								// process pending queue
-								Iterator iterator = outgoingQueue.iterator();
-
 								while (!outgoingQueue.isEmpty()) {
 									FileServerMessage msg = outgoingQueue
 											.poll();

@@ -79,7 +79,7 @@ public abstract class FileServerMessage {
 	
 	public void serializeCommand(ByteBuffer out) throws FileServerMessageException, NoInputConfiguredException
 	{
-		out.putShort((short)PROTOCOL_TAG);
+		out.putShort(PROTOCOL_TAG);
 		out.putInt(3 + 1 + 1 + getPayloadLength());
 		out.put(cmd);
 		out.putInt(msg_id);

@@ -23,7 +23,7 @@ public class AllocateFileCommand extends FileServerMessage {
 
 
 	public AllocateFileCommand(int msg_id) {	
-		super((byte) 6, msg_id);
+		super(ALLOCATE_FILE, msg_id);
 	}
 	
 	

@@ -15,11 +15,11 @@ public class DeleteFileCommand extends FileServerMessage {
 	int fileId = 0;	
 
 	public DeleteFileCommand(int msg_id) {	
-		super((byte) 9, msg_id);
+		super(DELETE_FILE, msg_id);
 	}
 	
 	public DeleteFileCommand(int fileId, int msg_id) {
-		super((byte) 9, msg_id);
+		super(DELETE_FILE, msg_id);
 		this.fileId = fileId;
 	}
 

@@ -11,7 +11,7 @@ public class ExitCommand extends FileServerMessage {
 
 	
 	public ExitCommand(int msg_id) {	
-		super((byte) 2, msg_id);
+		super(EXIT, msg_id);
 	}
 
 	@Override

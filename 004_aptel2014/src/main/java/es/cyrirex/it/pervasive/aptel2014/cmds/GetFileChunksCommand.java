@@ -15,7 +15,7 @@ public class GetFileChunksCommand extends FileServerMessage {
 	int fileId = -1;	
 
 	public GetFileChunksCommand(int msg_id) {	
-		super((byte) 5, msg_id);
+		super(GET_FILE_CHUNKS, msg_id);
 	}
 	
 	

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 public class GetFileIdsCommand extends FileServerMessage {
 
 	public GetFileIdsCommand(int msg_id) {	
-		super((byte) 4, msg_id);
+		super(GET_FILES_IDS, msg_id);
 	}
 
 	@Override

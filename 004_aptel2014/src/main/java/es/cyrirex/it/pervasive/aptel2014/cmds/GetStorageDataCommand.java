@@ -10,7 +10,7 @@ public class GetStorageDataCommand extends FileServerMessage {
 
 	
 	public GetStorageDataCommand(int msg_id) {	
-		super((byte) 3, msg_id);
+		super(GET_STORAGE_DATA, msg_id);
 	}
 
 	@Override

@@ -18,11 +18,11 @@ public class LoginCommand extends FileServerMessage {
 	
 	
 	public LoginCommand(int msg_id) {	
-		super((byte) 1, msg_id);		
+		super(LOGIN, msg_id);		
 	}
 	
 	public LoginCommand(String username, String password, int msg_id) {	
-		super((byte) 1, msg_id);
+		super(LOGIN, msg_id);
 		this.username = username;
 		this.password = password;
 	}

@@ -17,11 +17,11 @@ public class ReadFileChunkCommand extends FileServerMessage{
 	Chunk chunk;
 
 	public ReadFileChunkCommand(int msg_id) {
-		super((byte) 8, msg_id);
+		super(READ_FILE_CHUNK, msg_id);
 	}
 
 	public ReadFileChunkCommand(int fileId, Chunk chunk, int msg_id) {
-		super((byte) 8, msg_id);
+		super(READ_FILE_CHUNK, msg_id);
 		this.fileId = fileId;
 		this.chunk = chunk;
 	}

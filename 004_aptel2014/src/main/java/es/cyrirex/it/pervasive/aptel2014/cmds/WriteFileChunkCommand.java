@@ -19,11 +19,11 @@ public class WriteFileChunkCommand extends FileServerMessage {
 	ByteBuffer file_in = null;
 
 	public WriteFileChunkCommand(int msg_id) {
-		super((byte) 7, msg_id);
+		super(WRITE_FILE_CHUNK, msg_id);
 	}
 
 	public WriteFileChunkCommand(int fileId, Chunk chunk, int msg_id) {
-		super((byte) 7, msg_id);
+		super(WRITE_FILE_CHUNK, msg_id);
 		this.fileId = fileId;
 		this.chunk = chunk;
 	}

@@ -17,7 +17,8 @@ public interface IStorage {
 	public long readSegment(Chunk ch, ByteBuffer toRead) throws FileNotFoundException, IOException, CantReadMoreThanRequestedFileException;
 	public String getFullPath(String filePath); 
 	public boolean deleteFile(String filePath) throws FileNotFoundException;
-	public String getFileNameFromRelativeFilePath(String relativeFilePath);public String getFullPathDirsFromRelativeFilePath(String relativeFilePath);
+	public String getFileNameFromRelativeFilePath(String relativeFilePath);
+	public String getFullPathDirsFromRelativeFilePath(String relativeFilePath);
 	public long getTotalSpace();
 	public long getUsedSpace();
 	void deleteStorage(String filePath);

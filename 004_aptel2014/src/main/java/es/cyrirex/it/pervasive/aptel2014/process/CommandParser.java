@@ -27,7 +27,7 @@ public class CommandParser {
 		boolean error=false;
 		while(true) {
 			read=in.mark().getShort();
-			if(read==273)
+			if(read==FileServerMessage.PROTOCOL_TAG)
 				break;
 			else
 				drop+=" "+Integer.toHexString((read>>8)&0xFF);

@@ -34,31 +34,31 @@ public class CommandProcessor {
 			}
 			
 			switch(msg.cmd) {
-			case 1:
+			case FileServerMessage.LOGIN:
 				server.doLogin(msg,origin);
 				break;
-			case 2:
+			case FileServerMessage.EXIT:
 				server.doExit(msg,origin);
 				break;
-			case 3:
+			case FileServerMessage.GET_STORAGE_DATA:
 				server.doGetStorageData(msg,origin);
 				break;
-			case 4:
+			case FileServerMessage.GET_FILES_IDS:
 				server.doGetFileIds(msg,origin);
 				break;
-			case 5:
+			case FileServerMessage.GET_FILE_CHUNKS:
 				server.doGetFileChunks(msg,origin);
 				break;
-			case 6:
+			case FileServerMessage.ALLOCATE_FILE:
 				server.doAllocateFile(msg,origin);
 				break;
-			case 7:
+			case FileServerMessage.WRITE_FILE_CHUNK:
 				server.doWriteFileChunk(msg,origin);
 				break;
-			case 8:
+			case FileServerMessage.READ_FILE_CHUNK:
 				server.doReadFileChunk(msg,origin);
 				break;
-			case 9:
+			case FileServerMessage.DELETE_FILE:
 				server.doDeleteFile(msg,origin);
 				break;
 			}
@@ -74,31 +74,31 @@ public class CommandProcessor {
 			}
 			
 			switch(msg.cmd) {
-			case 17:
+			case FileServerMessage.LOGIN_RESPONSE:
 				client.processLoginResponse((LoginResponse)msg);
 				break;
-			case 18:
+			case FileServerMessage.EXIT_RESPONSE:
 				client.processExitResponse((ExitResponse)msg);
 				break;
-			case 19:
+			case FileServerMessage.GET_STORAGE_DATA_RESPONSE:
 				client.processGetStorageDataResponse((GetStorageDataResponse)msg);
 				break;
-			case 20:
+			case FileServerMessage.GET_FILES_IDS_RESPONSE:
 				client.processGetFileIdsResponse((GetFileIdsResponse)msg);
 				break;
-			case 21:
+			case FileServerMessage.GET_FILE_CHUNKS_RESPONSE:
 				client.processGetFileChunksResponse((GetFileChunksResponse)msg);
 				break;
-			case 22:
+			case FileServerMessage.ALLOCATE_FILE_RESPONSE:
 				client.processAllocateFileResponse((AllocateFileResponse)msg);
 				break;
-			case 23:
+			case FileServerMessage.WRITE_FILE_CHUNK_RESPONSE:
 				client.processWriteFileChunkResponse((WriteFileChunkResponse)msg);
 				break;
-			case 24:
+			case FileServerMessage.READ_FILE_CHUNK_RESPONSE:
 				client.processReadFileChunkResponse((ReadFileChunkResponse)msg);
 				break;
-			case 25:
+			case FileServerMessage.DELETE_FILE_RESPONSE:
 				client.processDeleteFileResponse((DeleteFileResponse)msg);
 				break;
 			}
