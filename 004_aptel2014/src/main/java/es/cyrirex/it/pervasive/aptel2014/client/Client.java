@@ -64,7 +64,7 @@ public class Client implements Runnable,IClient {
 	ByteBuffer out = ByteBuffer.allocate(256 * 1024 + 1024);
 
 	ByteBuffer in = ByteBuffer.allocate(256 * 1024 + 1024);
-	List<FileServerMessage> lm = new ArrayList<FileServerMessage>();
+	List<FileServerMessage> sentMessages = new ArrayList<FileServerMessage>();
 
 	Queue<FileServerMessage> outgoingQueue = new LinkedBlockingQueue<FileServerMessage>();
 	final Logger logger = Logger.getLogger(Client.class.getName());
@@ -152,10 +152,10 @@ public class Client implements Runnable,IClient {
 
 	private void verifyIncomingResponse(FileServerMessage fsr)
 			throws UncorrelatedResponseIdException {
-		synchronized (lm) {
-			for (FileServerMessage fsm : lm) {
+		synchronized (sentMessages) {
+			for (FileServerMessage fsm : sentMessages) {
 				if (fsm.msg_id == fsr.msg_id) {
-					lm.remove(fsm);
+					sentMessages.remove(fsm);
 					return;
 				}
 			}
@@ -249,7 +249,7 @@ public class Client implements Runnable,IClient {
 									int totalWritten = 0;
 									while (out.hasRemaining())
 										totalWritten += sc.write(out);
-									lm.add(msg);
+									sentMessages.add(msg);
 									logger.info("Written "+totalWritten
 											+ " bytes to socket");
 								}

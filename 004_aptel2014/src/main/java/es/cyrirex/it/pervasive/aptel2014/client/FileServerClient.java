@@ -82,7 +82,7 @@ public class FileServerClient implements ActionListener, TreeSelectionListener, 
 	 * A list of items available by the interfaces retrieved by the
 	 * method getFileList()
 	 */
-	List<StorageFileTree> lstor = null;
+	List<StorageFileTree> fileEntries = null;
 	/**
 	 * List of files shared with the actual connection in the storage
 	 */
@@ -388,7 +388,7 @@ public class FileServerClient implements ActionListener, TreeSelectionListener, 
 		frmFileServerClient.getContentPane().add(btnDeleteSeleted);
 		
 		cl = new Client(this);
-		lstor = new ArrayList<StorageFileTree>();
+		fileEntries = new ArrayList<StorageFileTree>();
 		btnLogin.setEnabled(false);
 		btnGetStorageInfo.setEnabled(false);
 		
@@ -922,10 +922,10 @@ public class FileServerClient implements ActionListener, TreeSelectionListener, 
 
 	@Override
 	public void ui_getFileIdsResponseReceived(ArrayList<AptelFile> list, int msg_id) {
-		lstor.clear();
+		fileEntries.clear();
 		root = new DefaultMutableTreeNode(new TreeItem(0, false, true, 0, 0, "/", null, "/", 0));
 		for (AptelFile af : list) {
-			lstor.add(new StorageFileTree(af.getFilePath(), af.getFileName(), af.getFileSize(), -1, af.getFileId(), root));
+			fileEntries.add(new StorageFileTree(af.getFilePath(), af.getFileName(), af.getFileSize(), -1, af.getFileId(), root));
 		}
 		
 		TreeModel model = new DefaultTreeModel(root); 
@@ -1124,10 +1124,10 @@ public class FileServerClient implements ActionListener, TreeSelectionListener, 
 	@Override
 	public void ui_getFileChunksResponseReceived(boolean success, List<Chunk> chunkList, int fileId, int msg_id) {
 		if (success) {
-			synchronized(lstor) {
+			synchronized(fileEntries) {
 				availableChunksToReadModel.clear();
 				// loop stored files on the server
-				for (StorageFileTree sf : lstor) {
+				for (StorageFileTree sf : fileEntries) {
 					// if this is not the correct file
 					if (sf.fileId != fileId) continue;
 					//otherwise
