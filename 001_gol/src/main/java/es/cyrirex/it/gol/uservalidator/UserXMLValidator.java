@@ -157,9 +157,9 @@ public class UserXMLValidator extends UserValidator {
     public void list(PrintStream altOut) throws Exception {
         if (xmgr == null) parse();
 
-        ListIterator i = ((List) xmgr
+        ListIterator i = xmgr
                                    .getRootElement()
-                                   .getChildren(userElementName))
+                                   .getChildren(userElementName)
                                    .listIterator();
         while (i.hasNext()) {
             // get entry.
@@ -467,14 +467,14 @@ public class UserXMLValidator extends UserValidator {
         if (xmgr == null) parse();
 
         // find correct entry
-        ListIterator i = ((List) xmgr
+        ListIterator i = xmgr
                                    .getRootElement()
-                                   .getChildren(userElementName))
+                                   .getChildren(userElementName)
                                    .listIterator();
         while (i.hasNext()) {
             // get entry.
             Element e = (Element) i.next();
-            String s = (e.getChildTextTrim(userNameEl));
+            String s = e.getChildTextTrim(userNameEl);
             if (s == null) continue;
             if (testLevel != 0) {
                 System.out.println(
@@ -539,9 +539,9 @@ public class UserXMLValidator extends UserValidator {
     }
 
     public static void main(String[] params) throws Exception {
-        String usrN = null;
-        String pssW = null;
-        String prfl = null;
+        String userNameElement = null;
+        String passwordElement = null;
+        String profileElement = null;
 
         XMLMgr.setTestLevel(1);
         UserXMLValidator.setTestLevel(1);
@@ -553,25 +553,25 @@ public class UserXMLValidator extends UserValidator {
         
         int in = 0;
         if ("-u".equals(params[in])) {
-            usrN = params[in+1];
+            userNameElement = params[in+1];
             in +=2;
         }
         if ("-p".equals(params[in])) {
-            pssW = params[in+1];
+            passwordElement = params[in+1];
             in +=2;
         }
         if ("-f".equals(params[in])) {
-            prfl = params[in+1];
+            profileElement = params[in+1];
             in +=2;
         }
         UserXMLValidator dbc = new UserXMLValidator(params[in+1],params[in]);
 
-        if (usrN != null)
-            dbc.setUserNameElement(usrN);
-        if (pssW != null)
-            dbc.setPasswordElement(pssW);
-        if (prfl != null)
-            dbc.setProfileElement(prfl);
+        if (userNameElement != null)
+            dbc.setUserNameElement(userNameElement);
+        if (passwordElement != null)
+            dbc.setPasswordElement(passwordElement);
+        if (profileElement != null)
+            dbc.setProfileElement(profileElement);
 
         String cmd = params[in+2];
 
